@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio276079 extends AndromoActivity implements View.OnClickListener, PodcastItemCallbacks.ItemClickListener, PodcastItemCallbacks.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio276079 extends AndromoActivity implements View.OnClickListener, PodcastItemCallbacks.ItemClickListener, PodcastItemCallbacks.ContextMenuListener {
 
     // Constants
     // ----------------------------------------------------------------------------------
@@ -237,6 +237,9 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio276079_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio276079.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -278,7 +281,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 // the label shows 0:00.
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(TimeFormatter.format(currentPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPos));
                 } else {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText("0:00");
@@ -677,12 +680,12 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
      * reset the same pending state as the negative button.
      */
     private void showConfirmDialog(String alert, DialogInterface.OnClickListener resultListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(alert)
-                .a(resultListener)
-                .b(resultListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alert)
+                .setPositiveButton(android.R.string.ok, resultListener)
+                .setNegativeButton(android.R.string.cancel, resultListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1252,7 +1255,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1261,7 +1264,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item so a later menu does not start the spinner.
@@ -1298,7 +1301,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.format(position);
+                        timeText = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1308,7 +1311,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     timeText = "0:00";
                     if (duration != -1) {
-                        timeText = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.formatTime(duration);
                     }
                     setTotalTimeText(timeText);
 
@@ -1337,7 +1340,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1771,7 +1774,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                             // goes to AudioCacheService as a DOWNLOAD intent carrying the play
                             // PendingIntent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.galrivio.salmanutaybiquran.AudioCache.action.DOWNLOAD",
@@ -1887,11 +1890,11 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                            cacheService.setItemValue(playlist.getUri(itemId), 0);
                         }
                         removedFromCache = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                        cacheService.setItemValue(playlist.getUri(itemId), 0);
                         removedFromCache = true;
                     }
 
@@ -1917,7 +1920,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", selectedAudio.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(selectedAudio.uri);
+                            cacheService.deleteItem(selectedAudio.uri);
                         }
                     }
                 }
@@ -2109,10 +2112,10 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear showingTrackInfo so the dialog is not
@@ -2120,13 +2123,13 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2704,7 +2707,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is older than a day.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio276079_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio276079_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2773,7 +2776,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // bindRequested prevents a second bind between the request and the connection.
         if (!serviceBound && !bindRequested) {
@@ -2782,6 +2785,13 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrivio.salmanutaybiquran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrivio.salmanutaybiquran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Started as well as bound, so downloads continue after onStop unbinds.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Audio
@@ -2844,6 +2854,12 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            AudioCacheService.saveCacheIfChanged(this, cacheService);
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The audio service keeps running; only unbind and unregister the receivers.
@@ -3126,7 +3142,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrivio.salmanutaybiquran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 return;
             }
@@ -3200,19 +3216,19 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.cacheService.hasItem(currentId)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(currentId);
+                            CacheItem cacheItem = activity.cacheService.getItem(currentId);
                             // A local file counts as unavailable when the cache is unreadable or
                             // the file is gone.
                             if (cacheItem.isLocalFile) {
                                 if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setFileAvailable(currentId, false);
+                                    activity.cacheService.setItemFlag(currentId, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFileAvailable(currentId, true);
+                                    activity.cacheService.setItemFlag(currentId, true);
                                 } else {
-                                    activity.cacheService.setStatus(currentId, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemState(currentId, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -3229,7 +3245,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                                     (!playingCurrentPlaylist || !isCurrentItem)) {
                                 // Any other item still marked PLAYING or STREAMING is marked
                                 // STOPPED.
-                                activity.cacheService.setStatus(currentId, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemState(currentId, CacheItem.Status.STOPPED);
                                 modified = true;
                             }
                         }
@@ -3238,9 +3254,9 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                         if (playingCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(currentId, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemState(currentId, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(currentId, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemState(currentId, CacheItem.Status.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
@@ -3248,7 +3264,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                                     // entry is left as is and not counted as a change.
                                     continue;
                                 }
-                                activity.cacheService.setStatus(currentId, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemState(currentId, CacheItem.Status.PAUSED);
                             }
                             modified = true;
                         }
@@ -3265,20 +3281,20 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
                         String currentId = audioItem.uri;
                         if (activity.cacheService.hasItem(currentId)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(currentId);
+                            CacheItem cacheItem = activity.cacheService.getItem(currentId);
                             if (cacheItem.isLocalFile) {
                                 if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setFileAvailable(currentId, false);
+                                activity.cacheService.setItemFlag(currentId, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFileAvailable(currentId, true);
+                                    activity.cacheService.setItemFlag(currentId, true);
                                 } else {
-                                    activity.cacheService.setStatus(currentId, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemState(currentId, CacheItem.Status.NONE);
                                 }
                             }
                             modified = true;

@@ -98,7 +98,7 @@ public class Audio276079_PlaylistManager extends IntentService {
 		   			setStatus(PlaylistStatus.FRESH);
 		   			// Make the playlist available to the
 		   			// AudioService
-		   			AudioService.setPlaylist(result);
+		   			AudioService.onPlaylistLoaded(result);
 	    		}
 	    	}
 			catch (FileNotFoundException fnfe) {
@@ -195,7 +195,7 @@ public class Audio276079_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, newPlaylistFileName);
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     private void broadcastLoaded(Playlist newPlaylist, String fileName) {
@@ -207,7 +207,7 @@ public class Audio276079_PlaylistManager extends IntentService {
 		currentPlaylist = newPlaylist;
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     private void broadcastExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
@@ -216,7 +216,7 @@ public class Audio276079_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = newPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     private void saveStatus(String tag, PlaylistStatus statusVal) {
@@ -243,7 +243,7 @@ public class Audio276079_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     public Audio276079_PlaylistManager() {
@@ -318,7 +318,7 @@ public class Audio276079_PlaylistManager extends IntentService {
             		intent2.addCategory(Intent.CATEGORY_DEFAULT);
             		intent2.putExtra(EXTRA_STATUS, status.name());
             		intent2.putExtra(EXTRA_FILENAME, fileName);
-            		broadcastManager.a(intent2);
+            		broadcastManager.sendBroadcast(intent2);
             		return;
             	}
             } 
@@ -387,7 +387,7 @@ public class Audio276079_PlaylistManager extends IntentService {
             	else if (result != null) {
             		
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(playlistToExpand);
+            		AudioService.onPlaylistExpanded(playlistToExpand);
             		
             		if (result != null) {
             			// The currentPlaylist has been expanded

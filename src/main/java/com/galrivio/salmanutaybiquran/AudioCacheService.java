@@ -431,21 +431,21 @@ public class AudioCacheService extends Service implements DownloadStatus {
         }
     }
 
-    public final void setItemValueAndState(String itemName, int value, CacheItem.State state) {
+    public final void setItemValueAndState(String itemName, int value, CacheItem.Status state) {
         if (cache != null) {
             cache.setItemValueAndState(itemName, value, state);
         }
     }
 
     @Override
-    public final CacheItem.State getItemState(String itemName) {
+    public final CacheItem.Status getItemState(String itemName) {
         if (cache != null) {
             return cache.getState(itemName);
         }
-        return CacheItem.State.NONE;
+        return CacheItem.Status.NONE;
     }
 
-    public final void setItemState(String itemName, CacheItem.State state) {
+    public final void setItemState(String itemName, CacheItem.Status state) {
         if (cache != null) {
             cache.setItemState(itemName, state);
         }
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String cacheItem, CacheItem.State state) {
+        public void onStatusChanged(String cacheItem, CacheItem.Status state) {
             lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
@@ -545,6 +545,10 @@ public class AudioCacheService extends Service implements DownloadStatus {
         return "";
     }
 
+    public final boolean hasItem(String itemName) { return cache != null && cache.hasItem(itemName); }
+
+    public final String getCacheFilePath(String fileName) { return new File(getCacheDirectory(), fileName).getPath(); }
+
     public final CacheItem getItem(String itemName) {
         if (cache != null) {
             return cache.getItem(itemName);
@@ -574,14 +578,14 @@ public class AudioCacheService extends Service implements DownloadStatus {
                             String filePath = cache.getFilePath(itemName);
                             File file = new File(filePath);
                             if (file.exists()) {
-                                cache.setItemState(itemName, CacheItem.State.READY);
+                                cache.setItemState(itemName, CacheItem.Status.READY);
                                 broadcastAlreadyInCache(itemName, filePath);
                                 return true;
                             }
                         }
                         // Offline, the item's state is left unchanged.
                         if (NetworkState.isOnline()) {
-                            cache.setItemState(itemName, CacheItem.State.QUEUED);
+                            cache.setItemState(itemName, CacheItem.Status.QUEUED);
                             final File directory = new File(cache.getDirectory());
                             // mkdirs returns false when the directory already exists, so the
                             // result is not used.
@@ -629,8 +633,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
     public final void cancelDownload(String itemName) {
         if (cache != null) {
             if (itemName != null && itemName.length() > 0) {
-                CacheItem.State state = cache.getState(itemName);
-                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                CacheItem.Status state = cache.getState(itemName);
+                if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                     final Intent cancelIntent = new Intent("com.galrivio.salmanutaybiquran.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                     cancelIntent.putExtra(EXTRA_FROM_URI, itemName);
                     cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -662,7 +666,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                                     public void onResult(boolean result) {
                                      if (result) {
                                          cache.setFlag(url, false);
-                                         cache.setItemState(url, CacheItem.State.READY);
+                                         cache.setItemState(url, CacheItem.Status.READY);
                                          broadcastDeleted(url, filePath);
                                      } else {
                                          broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
@@ -673,7 +677,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                                 // The file is already gone, so the entry is reset without a
                                 // broadcast.
                                 cache.setFlag(itemName, false);
-                                cache.setItemState(itemName, CacheItem.State.READY);
+                                cache.setItemState(itemName, CacheItem.Status.READY);
                             }
                         }
                         return true;
@@ -706,6 +710,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FROM_URI, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -814,6 +819,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1015,7 +1021,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                 if (URL != null && URL.length() > 0) {
                     if (isForegroundCache || cache.isDownloaded(URL)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        cache.setItemState(URL, CacheItem.State.DOWNLOADING);
+                        cache.setItemState(URL, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(URL);
                         broadcastDownloading(URL, path);
                     }
@@ -1031,7 +1037,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                     if (isForegroundCache || cache.isDownloaded(URL)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setFlag(URL, true);
-                        cache.setItemState(URL, CacheItem.State.DOWNLOADED);
+                        cache.setItemState(URL, CacheItem.Status.DOWNLOADED);
 
                         boolean overwrite = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (overwrite) {
@@ -1090,7 +1096,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                 String URL = intent.getStringExtra(EXTRA_FROM_URI);
                 if (URL != null && URL.length() > 0) {
                     if (isForegroundCache || cache.isDownloaded(URL)) {
-                        cache.setItemState(URL, CacheItem.State.CANCELLED);
+                        cache.setItemState(URL, CacheItem.Status.CANCELLED);
                         if (isForegroundCache || isDownloadPending(URL)) {
                             removePendingDownload(AudioCacheService.this, URL);
                             decrementActiveDownloads(AudioCacheService.this);
@@ -1104,7 +1110,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                 String URL = intent.getStringExtra(EXTRA_FROM_URI);
                 if (URL != null && URL.length() > 0) {
                     if (isForegroundCache || cache.isDownloaded(URL)) {
-                        cache.setItemState(URL, CacheItem.State.ERROR);
+                        cache.setItemState(URL, CacheItem.Status.ERROR);
 
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {

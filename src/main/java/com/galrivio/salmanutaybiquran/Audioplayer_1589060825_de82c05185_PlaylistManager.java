@@ -70,7 +70,7 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 					// A negative age means the save time is later than now, and that is treated as
 					// stale too. Example: max age 86,400,000 and saved 90,000,000 ms ago gives
 					// STALE.
-					long playlistAgeMillisecs = nowMillisecs - loader.savedAtMillis;
+					long playlistAgeMillisecs = nowMillisecs - loader.lastUpdated;
 							
 					// Report stale playlist?
 					if (maxAgeMillisecs > 0 && 
@@ -374,7 +374,7 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 						
 						else {
 							builder = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (null == builder) {
 							}
 							
@@ -392,9 +392,9 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 										resources.getStringArray(
 												trackTypesResourceId);
 								builder.currentTrack = 
-										playlist.currentTrack;
-								builder.shuffle = 
-										playlist.shuffle;
+										playlist.getCurrentIndex();
+								builder.shuffleMode = 
+										playlist.shuffleMode;
 								builder.repeatMode = 
 										playlist.repeatMode;
 								builder.startPosition = 

@@ -39,7 +39,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	 * Download entries in both menus require this to be true.
 	 */
 	private static boolean downloadEnabled = false;
-	private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	// --- State Fields ---
 	private boolean serviceBindRequested;
@@ -79,7 +79,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		{
 			// get() may yield null. The connection is then ignored and audioServiceConnected stays
 			// false, so startPlayerService binds again.
-			audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
 			if (audioService == null) return;
 
 			audioServiceConnected = true;
@@ -87,7 +87,7 @@ public class Podcast21041_Episode extends AndromoActivity
 
 			if (playlist != null)
 			{
-				Playlist current = audioService.getCurrentPlaylist();
+				Playlist current = audioService.getPlaylist();
 
 				// Replace the service's playlist only when it is empty, or when it holds another
 				// playlist that is not Preparing, Playing or Paused. A different playlist that is
@@ -107,9 +107,9 @@ public class Podcast21041_Episode extends AndromoActivity
 					// Same playlist — sync reference
 					playlist = current;
 				}
-				else if (current.playbackState != PlaybackState.Preparing &&
-						current.playbackState != PlaybackState.Playing &&
-						current.playbackState != PlaybackState.Paused)
+				else if (current.playerState != PlaybackState.Preparing &&
+						current.playerState != PlaybackState.Playing &&
+						current.playerState != PlaybackState.Paused)
 				{
 					// Different playlist, not active — replace with ours
 					audioService.setPlaylist(playlist);
@@ -120,9 +120,9 @@ public class Podcast21041_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 
 				// Already paused on our track
-				if (audioService != null && playlist.currentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused)
 				{
-					AudioItem item = playlist.currentItem();
+					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 						stopTimeBlink();
 				}
@@ -130,7 +130,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			else
 			{
 				// No playlist loaded yet — adopt service's playlist if it's ours
-				Playlist current = audioService.getCurrentPlaylist();
+				Playlist current = audioService.getPlaylist();
 				// With no playlist of our own, adopt the service's playlist only when player type
 				// 2 set it and it names this activity, either exactly or by this class name
 				// containing activityNamePart.
@@ -141,7 +141,7 @@ public class Podcast21041_Episode extends AndromoActivity
 					{
 						playlist = current;
 						// loadTrack moves the screen to the service's current track.
-						loadTrack(playlist.currentIndex());
+						loadTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -164,7 +164,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	{
 		@Override public void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
 			cacheServiceConnected = true;
 
 			if (audioCacheService != null)
@@ -183,7 +183,7 @@ public class Podcast21041_Episode extends AndromoActivity
 						updateCacheStatus(item.uri);
 
 						boolean isActiveTrack = audioService != null &&
-								playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.playingTrackIndex == trackIndex;
 
 						// The track the service is on takes its position live from the service
@@ -214,7 +214,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private boolean blinkVisible;
 
 	/** Toggles the visibility of the current time text on each tick. */
-	private TimeBlinker timeBlinker = new TimeBlinker(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		@Override public void run()
 		{
@@ -238,10 +238,10 @@ public class Podcast21041_Episode extends AndromoActivity
 		{
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isActive = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.playingTrackIndex == trackIndex;
+				boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
 				if (isActive)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// Positions are milliseconds, matching a seek bar max taken from getDuration
 					// or from durationSeconds * 1000.
 					if (position > 0)
@@ -297,7 +297,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	{
 		CacheItem.Status status = CacheItem.Status.NONE;
 		if (audioCacheService != null)
-			status = audioCacheService.getStatus(fileUri);
+			status = audioCacheService.getItemState(fileUri);
 		return status != CacheItem.Status.NONE ? status : fallback;
 	}
 
@@ -308,10 +308,10 @@ public class Podcast21041_Episode extends AndromoActivity
 		// the attribute does not resolve, themeColor keeps its previous value.
 		if (color == -1)
 		{
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				color = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, attrId));
+				color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, attrId));
 				themeColor = color;
 			}
 		}
@@ -440,7 +440,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		// and neither do remote items while the cache service is unbound.
 		if (!item.isLocalFile() && !item.isAsset())
 		{
-			if (!item.isLiveStream() && item.isRemote())
+			if (!item.type.isLiveStream() && item.isRemote())
 			{
 				if (audioCacheService != null)
 				{
@@ -541,13 +541,13 @@ public class Podcast21041_Episode extends AndromoActivity
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null)
 					{
-						// A fresh IdGenerator id goes into the play PendingIntent. The cache
+						// A fresh RequestCodes code goes into the play PendingIntent. The cache
 						// service gets that intent directly or as the AUTOPLAY_INTENT extra.
-						int requestId = IdGenerator.nextId();
+						int requestId = RequestCodes.next();
 						PendingIntent playIntent = Podcast21041.createPlayIntent(this, playlist, trackIndex, track.title, requestId);
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadWithIntent(getCurrentFileName(), false, true, playIntent);
+							audioCacheService.downloadWithOptions(getCurrentFileName(), false, true, playIntent);
 							break;
 						}
 						// With the cache service unbound, the same request goes out as a DOWNLOAD
@@ -612,7 +612,7 @@ public class Podcast21041_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem current = playlist.currentItem();
+						AudioItem current = playlist.getCurrentItem();
 						if (current != null)
 							audioCacheService.setItemValue(current.uri, 0);
 					}
@@ -628,7 +628,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			case 19:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteItem(getCurrentFileName());
 					return true;
 				}
 				intent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -672,7 +672,7 @@ public class Podcast21041_Episode extends AndromoActivity
 				boolean canStream = false;
 				if (audioCacheService != null)
 				{
-					CacheItem.Status status = audioCacheService.getStatus(fileUri);
+					CacheItem.Status status = audioCacheService.getItemState(fileUri);
 					// Stream is offered only when the file is not streaming, downloading,
 					// downloaded, playing or paused in the cache.
 					canStream = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
@@ -723,7 +723,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			// setIntent makes onStart read the new TRACK_INDEX after a restart. An index of -1
 			// keeps the current track on screen.
 			setIntent(intent);
-			Playlist loaded = Podcast21041_PlaylistManager.getLoadedPlaylist();
+			Playlist loaded = Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist();
 			if (loaded != null)
 				playlist = loaded;
 
@@ -770,8 +770,8 @@ public class Podcast21041_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
-				int currentIndex = playlist.currentIndex();
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds our playlist and its current index is a real
 				// track other than the one on screen.
 				gotoCurrentTrackItem.setVisible(sameList && currentIndex != -1 && currentIndex != trackIndex);
@@ -820,7 +820,7 @@ public class Podcast21041_Episode extends AndromoActivity
 
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteItem(getCurrentFileName());
 				else
 				{
 					Intent deleteIntent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -846,7 +846,7 @@ public class Podcast21041_Episode extends AndromoActivity
 				int messageId;
 				if (playlist != null)
 				{
-					int currentIndex = playlist.currentIndex();
+					int currentIndex = playlist.getCurrentIndex();
 					if (currentIndex != -1)
 					{
 						loadTrack(currentIndex);
@@ -870,7 +870,7 @@ public class Podcast21041_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem current = playlist.currentItem();
+						AudioItem current = playlist.getCurrentItem();
 						if (current != null)
 							audioCacheService.setItemValue(current.uri, 0);
 					}
@@ -1042,7 +1042,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast21041_PlaylistManager.getLoadedPlaylist();
+				playlist = Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -1089,7 +1089,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast21041_PlaylistManager.getLoadedPlaylist();
+			playlist = Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist();
 
 		if (playlist != null)
 		{
@@ -1184,8 +1184,8 @@ public class Podcast21041_Episode extends AndromoActivity
 	{
 		super.onStop();
 
-		// detach runs before unbinding, while audioCacheService still holds the bound instance.
-		AudioCacheService.detach(this, audioCacheService);
+		// The save runs before unbinding, while audioCacheService still holds the bound instance.
+		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 		if (audioServiceConnected)
 		{
@@ -1278,7 +1278,7 @@ public class Podcast21041_Episode extends AndromoActivity
 
 	@Override protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled()
@@ -1425,7 +1425,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getCurrentPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// ═════════════════════════════════════════════════════════════════════════════════════════
@@ -1438,20 +1438,20 @@ public class Podcast21041_Episode extends AndromoActivity
 	private boolean isDownloading(String fileUri)
 	{
 		if (audioCacheService == null) return false;
-		return audioCacheService.getStatus(fileUri) == CacheItem.Status.DOWNLOADING;
+		return audioCacheService.getItemState(fileUri) == CacheItem.Status.DOWNLOADING;
 	}
 
 	/** @return true if the playlist's current index is the loaded track */
 	private boolean isCurrentTrack()
 	{
-		return playlist != null && playlist.currentIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	/** @return true if this file is queued or currently downloading */
 	private boolean isQueuedOrDownloading(String fileUri)
 	{
 		if (audioCacheService == null) return false;
-		CacheItem.Status status = audioCacheService.getStatus(fileUri);
+		CacheItem.Status status = audioCacheService.getItemState(fileUri);
 		return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
 	}
 
@@ -1461,7 +1461,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		// Unlike isCurrentTrack, this checks the service's playingTrackIndex rather than the
 		// playlist's currentIndex.
 		return audioService != null &&
-				playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.playingTrackIndex == trackIndex;
+				playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
 	}
 
 	/** @return true if the given file URI matches the currently loaded track */
@@ -1476,7 +1476,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private CacheItem.Status getCacheStatus(String fileUri)
 	{
 		if (audioCacheService != null)
-			return audioCacheService.getStatus(fileUri);
+			return audioCacheService.getItemState(fileUri);
 		return CacheItem.Status.NONE;
 	}
 
@@ -1486,7 +1486,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	{
 		boolean playingTrack = false;
 
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.playingTrackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex)
 			playingTrack = true;
 
 		if (!playingTrack)
@@ -1539,7 +1539,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private boolean canDownload(String fileUri)
 	{
 		if (audioCacheService == null) return false;
-		CacheItem.Status status = audioCacheService.getStatus(fileUri);
+		CacheItem.Status status = audioCacheService.getItemState(fileUri);
 		// PAUSED, STREAMING, NONE and the remaining states still allow a download.
 		return status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
 	}
@@ -1564,7 +1564,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void updateCacheStatus(String fileUri)
 	{
 		if (audioCacheService != null)
-			setStatusText(audioCacheService.getStatus(fileUri));
+			setStatusText(audioCacheService.getItemState(fileUri));
 	}
 
 	private void hideDownloadProgress()
@@ -1754,17 +1754,17 @@ public class Podcast21041_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (this.seekBar == null || audioService == null) return;
 
-		boolean isCurrentTrack = this.playlist != null && this.playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.playingTrackIndex == this.trackIndex;
+		boolean isCurrentTrack = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == this.trackIndex;
 		// Live service time is shown only when the service is ready and on this track. Otherwise
 		// the position saved in the cache is shown.
 		boolean showTimeText = audioService.isReady() && isCurrentTrack;
 
 		if (showTimeText)
 		{
-			// getDuration and getPosition are milliseconds, the same unit as durationSeconds *
+			// getDuration and getCurrentPosition are milliseconds, the same unit as durationSeconds *
 			// 1000 in loadTrack.
 			this.seekBar.setMax(audioService.getDuration());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 
 			String currentTime = "0:00";
 			if (position > 0)
@@ -1818,7 +1818,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			{
 				if (fromUser && audioService != null)
 				{
-					boolean isActive = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.playingTrackIndex == trackIndex;
+					boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
 					if (isActive)
 						audioService.seekTo(progress);
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1877,8 +1877,8 @@ public class Podcast21041_Episode extends AndromoActivity
 				// Only player-type-2 broadcasts about the item at this screen's track update the
 				// UI fully. Any other broadcast zeroes the seek bar and shows Play.
 				if (playerType == 2 && playlist != null && item != null &&
-						playlist.currentIndex() == trackIndex &&
-						item.isSameAs(playlist.currentItem()) ) {
+						playlist.getCurrentIndex() == trackIndex &&
+						item.isSameAs(playlist.getCurrentItem()) ) {
 					// Update UI to reflect new playback state
 					PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 					updatePlayPauseButtons(playbackState == PlaybackState.Playing);
@@ -2106,7 +2106,7 @@ public class Podcast21041_Episode extends AndromoActivity
 						// Update cached position and state
 						int currentPosition = -1;
 						if (audioService != null)
-							currentPosition = audioService.getPosition();
+							currentPosition = audioService.getCurrentPosition();
 
 						// -1 stands for an unbound audio service. Only the state is then updated,
 						// and the saved position is kept.
@@ -2143,9 +2143,9 @@ public class Podcast21041_Episode extends AndromoActivity
 									else if (audioService.isPaused())
 										setStatusText(CacheItem.Status.PAUSED);
 									else if (audioCacheService != null)
-										setStatusText(audioCacheService.getStatus(getCurrentFileName()));
+										setStatusText(audioCacheService.getItemState(getCurrentFileName()));
 								} else if (audioCacheService != null)
-									setStatusText(audioCacheService.getStatus(getCurrentFileName()));
+									setStatusText(audioCacheService.getItemState(getCurrentFileName()));
 
 								updateMenuItems();
 							}

@@ -1,0 +1,5 @@
+package com.galrivio.salmanutaybiquran;
+
+public interface StatusListener {
+    void onStatusChanged(String cacheItem, CacheItem.Status state);
+}
