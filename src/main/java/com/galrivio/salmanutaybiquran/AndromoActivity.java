@@ -127,6 +127,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             PackageManager packageManager = activity.getPackageManager();
             for (String name : names) {
+                // The array names classes of this package by their simple names.
+                name = (name != null && name.indexOf('.') < 0) ? activity.getPackageName() + "." + name : name;
                 if (name == null || name.equals(activity.getClass().getName())) {
                     continue;
                 }

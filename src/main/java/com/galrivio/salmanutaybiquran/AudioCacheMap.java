@@ -126,9 +126,7 @@ public class AudioCacheMap {
     }
 
     public void setItemValueAndState(String itemName, int value, CacheItem.Status state) {
-        synchronized (this) {
-            setItemValue(itemName, value);
-        }
+        setItemValue(itemName, value);
         setItemState(itemName, state);
     }
 

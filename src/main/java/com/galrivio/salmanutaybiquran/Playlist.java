@@ -559,7 +559,9 @@ public class Playlist {
                     if (isRemotePlaylist(at(types, i), files[i])) {
                         try {
                             items.addAll(fetch(files[i], title, description));
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
+                            // cancel() disconnects from another thread, which the connection
+                            // may report as either.
                             if (!cancelled) {
                                 e.printStackTrace();
                                 failed = true;

@@ -110,7 +110,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri tableUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         resolver.delete(tableUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri soundUri = resolver.insert(tableUri, values);
         if (soundUri == null) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +74,7 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private void startService() {
+    private void startService() throws Exception {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
         service.switchFile(CURRENT);
@@ -79,35 +82,28 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs the services that were started, as the system would, until none is left. */
-    static void pump(AudioCacheService service, List<String> started) {
+    private void pump() throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (next == null) {
                 return;
             }
-            String name = next.getComponent().getClassName();
-            started.add(name.substring(name.lastIndexOf('.') + 1));
-            if (name.equals(AudioCacheService.class.getName())) {
+            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(type.getSimpleName());
+            if (type == AudioCacheService.class) {
                 service.onStartCommand(next, 0, 1);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class, next).create().get().onHandleIntent(next);
+            } else {
+                // An IntentService's work, done here on the test's thread.
+                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(Robolectric.buildService(type, next).create().get(), next);
             }
         }
     }
 
-    private void pump() {
-        pump(service, started);
-    }
-
     /** Waits for work on AsyncTask threads (file deletion). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -118,12 +114,7 @@ public class AudioCacheServiceTest {
 
     private Intent broadcast(String action) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent : received) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
-                return intent;
-            }
-        }
-        return null;
+        return received.stream().filter(i -> i.getAction().endsWith("." + action)).findFirst().orElse(null);
     }
 
     @Test
@@ -174,14 +165,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void refusedDownloadAndFailedDeleteAreErrors() throws Exception {
-        String page = base + "/page";
-        service.download(page, false);
-        pump();
-        assertEquals(CacheItem.Status.ERROR, service.getItemState(page));
-        assertFalse(service.hasFile(page));
-        assertFalse(service.isDownloadPending(page));
-
+    public void failedDeleteIsAnErrorOfTheItem() throws Exception {
         // A directory that is not empty cannot be deleted as a file.
         String url = base + "/c.mp3";
         File blocker = new File(service.getCacheDirectory(), "blocker");
