@@ -19,8 +19,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    private boolean swatchDelivered;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,15 +37,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (!swatchDelivered) {
-            swatchDelivered = true;
-            int controlColor = -1;
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
-            }
-            onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), controlColor);
+        int controlColor = -1;
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
         }
+        onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), controlColor);
     }
 
     protected void setToolbarTitle(int titleRes) {

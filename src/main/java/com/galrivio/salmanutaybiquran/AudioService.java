@@ -282,8 +282,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         // The track in the player goes on where it is, or where SEEK_TO says.
         if (isTrackLoaded(trackIndex)) {
-            if (hasSeekTo && isReady()) {
-                mediaPlayer.seekTo(seekTo);
+            if (hasSeekTo) {
+                seekTo(seekTo);
             }
             if (playbackState == PlaybackState.Paused) {
                 mediaPlayer.start();

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
 import android.preference.ListPreference;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -77,10 +75,8 @@ public class EpisodeScreenTest {
         assertEquals(3, Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist().size());
 
         // Binding hands the screen the running services' binders.
-        bindable(AudioService.class, "com.galrivio.salmanutaybiquran.audio.action.START",
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        bindable(AudioCacheService.class, "com.galrivio.salmanutaybiquran.AudioCache.action.START",
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        ServiceHost.get(AudioCacheService.class, "com.galrivio.salmanutaybiquran.AudioCache.action.START");
+        ServiceHost.get(AudioService.class, "com.galrivio.salmanutaybiquran.audio.action.START");
     }
 
     @After
@@ -95,11 +91,6 @@ public class EpisodeScreenTest {
         item.pubDate = pubDate;
         item.durationSeconds = seconds;
         return item;
-    }
-
-    private void bindable(Class<?> service, String action, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
-                new ComponentName(app, service), binder);
     }
 
     private ActivityController<Podcast21041_Episode> start(int trackIndex) {

@@ -74,8 +74,8 @@ public class TrackMenuTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // The screen binds the player and the cache; Robolectric hands it their real binders.
-        bindWith(AudioService.class, "com.galrivio.salmanutaybiquran.audio.action.START");
-        bindWith(AudioCacheService.class, "com.galrivio.salmanutaybiquran.AudioCache.action.START");
+        ServiceHost.get(AudioCacheService.class, "com.galrivio.salmanutaybiquran.AudioCache.action.START");
+        ServiceHost.get(AudioService.class, "com.galrivio.salmanutaybiquran.audio.action.START");
         activity = Robolectric.buildActivity(Audio276079.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -238,13 +238,6 @@ public class TrackMenuTest {
         shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
-    }
-
-    private static void bindWith(Class<? extends android.app.Service> type, String action) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     private AudioItem track(int index) {
