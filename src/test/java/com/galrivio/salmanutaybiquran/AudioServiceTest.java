@@ -38,7 +38,7 @@ public class AudioServiceTest {
 
     static final String P = "com.galrivio.salmanutaybiquran.";
     static final int LENGTH = 10000;
-    static final String[] ASSETS = {"001.wav", "112.wav", "114.wav"};
+    static final String[] ASSETS = {"001.ogg", "112.ogg", "114.ogg"};
 
     private Context context;
     private ServiceController<AudioService> controller;
@@ -101,7 +101,7 @@ public class AudioServiceTest {
                 "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), summary());
         Intent state = broadcasts.get(3);
         assertEquals(2, state.getIntExtra(P + "extra.PLAYER_TYPE", -1));
-        assertEquals("112.wav", ((AudioItem) state.getParcelableExtra(P + "extra.CURRENT_ITEM")).uri);
+        assertEquals("112.ogg", ((AudioItem) state.getParcelableExtra(P + "extra.CURRENT_ITEM")).uri);
         assertEquals(1, service.playingTrackIndex);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(LENGTH, service.getDuration());
@@ -112,7 +112,7 @@ public class AudioServiceTest {
         broadcasts.clear();
         idle(1000);
         Intent position = last("POSITION_CHANGED");
-        assertEquals("112.wav", position.getStringExtra(P + "extra.FILE"));
+        assertEquals("112.ogg", position.getStringExtra(P + "extra.FILE"));
         assertNear(3000, position.getIntExtra(P + "extra.SEEK_POSITION", 0));
 
         // Pause, then play of the same track goes on where it was.
@@ -245,7 +245,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("Connection refused"));
         Playlist playlist = new Playlist("mixed", "mixed", Arrays.asList(
                 new AudioItem(AudioItem.Type.REMOTE_FILE, missing, "Missing", ""),
-                new AudioItem(AudioItem.Type.ASSET, "112.wav", "Broken", "")));
+                new AudioItem(AudioItem.Type.ASSET, "112.ogg", "Broken", "")));
         playlist.assetFolder = "audio";
         service.setPlaylist(playlist);
 
@@ -262,7 +262,7 @@ public class AudioServiceTest {
         player.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
         idle(0);
         assertTrue(service.isStopped());
-        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("112.wav"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("112.ogg"));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -106,7 +106,7 @@ public class PlaylistManagersTest {
         assertEquals(expanded.id, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, expanded.size());
         assertEquals("Al-Fatiha", expanded.getItem(0).title);
-        assertEquals("001.wav", expanded.getUri(0));
+        assertEquals("001.ogg", expanded.getUri(0));
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("audio", expanded.assetFolder);
 

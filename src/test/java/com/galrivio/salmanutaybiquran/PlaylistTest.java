@@ -145,7 +145,7 @@ public class PlaylistTest {
     @Test
     public void remoteM3uAndPlsEntriesAreReplacedByTheirTracks() {
         Playlist playlist = new Playlist.PlaylistExpander("id", "name").addTracks(
-                new String[]{base + "/list.m3u", "001.wav", base + "/radio.pls"},
+                new String[]{base + "/list.m3u", "001.ogg", base + "/radio.pls"},
                 new String[]{"Mulk list", "Al-Fatiha", "Radio"},
                 new String[]{"d1", "d2", "d3"},
                 new String[]{"REMOTE_FILE", "ASSET", "PLAYLIST"}).build();
@@ -153,7 +153,7 @@ public class PlaylistTest {
         assertEquals(5, playlist.size());
         assertItem(playlist.getItem(0), AudioItem.Type.REMOTE_FILE, base + "/surah067.mp3", "Al-Mulk", 61);
         assertItem(playlist.getItem(1), AudioItem.Type.LIVE_STREAM, "http://127.0.0.1:1/live", "Live", 0);
-        assertItem(playlist.getItem(2), AudioItem.Type.ASSET, "001.wav", "Al-Fatiha", 0);
+        assertItem(playlist.getItem(2), AudioItem.Type.ASSET, "001.ogg", "Al-Fatiha", 0);
         assertItem(playlist.getItem(3), AudioItem.Type.REMOTE_FILE, "http://127.0.0.1:1/a.mp3", "Ya-Sin", 300);
         assertItem(playlist.getItem(4), AudioItem.Type.LIVE_STREAM, base + "/stream", "Radio", 0);
         assertEquals("d3", playlist.getItem(4).description);

@@ -177,13 +177,13 @@ public class TrackMenuTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 asked, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "001.wav");
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "001.ogg");
 
         // With both permissions held, the other two kinds of sound are set straight away.
         chooseFromMenu(1, "Set as notification sound");
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "112.wav");
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "112.ogg");
         chooseFromMenu(2, "Set as alarm sound");
-        assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "114.wav");
+        assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "114.ogg");
     }
 
     @Test
