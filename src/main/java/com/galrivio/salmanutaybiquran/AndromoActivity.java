@@ -103,8 +103,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean isToolbarEnabled();
 
     /**
-     * Decides whether a screen has a parent to go up to: a class named in its
-     * getParentClassNamesArray, other than the screen itself, that is an activity of this app.
+     * Decides whether a screen has a parent to go up to: for a detail screen, the first class
+     * named in its getParentClassNamesArray, other than the screen itself, that is an activity of
+     * this app. The top screens have none.
      */
     public static class ParentChecker {
 
@@ -113,7 +114,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         static String findParent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
+            if (!(activity instanceof AndromoActivity) || !((AndromoActivity) activity).isDetailActivity()) {
                 return null;
             }
             String[] names = ((AndromoActivity) activity).getParentClassNamesArray();

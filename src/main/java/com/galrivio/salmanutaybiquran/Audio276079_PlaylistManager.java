@@ -374,6 +374,9 @@ public class Audio276079_PlaylistManager extends IntentService {
 	                			playlistToExpand.author;
 	                		expander.baseUrl = 
 	                			playlistToExpand.baseUrl;
+	                		// The expanded list keeps the screen it belongs to.
+	                		expander.parentName = 
+	                			playlistToExpand.activityName;
 	                		result = expander.addTracks(tracks, titles, descriptions, types).build();
 	            		}
 	            	}

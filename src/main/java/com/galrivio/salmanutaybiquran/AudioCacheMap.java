@@ -13,8 +13,9 @@ import java.util.Map;
 /**
  * The cache entries by item name (uri), least recently used first. Beyond capacity the least
  * recently used entry is dropped and its downloaded file deleted; deleteListener hears the
- * result. statusListener hears every change of an entry's status. Downloaded files live under
- * getDirectory(); an entry keeps only the file's name.
+ * result. statusListener hears every change of an entry: of its status, and with the status it
+ * has, of its value, file or flag, so its owner knows there is something to save. Downloaded
+ * files live under getDirectory(); an entry keeps only the file's name.
  */
 public class AudioCacheMap {
 
@@ -70,6 +71,10 @@ public class AudioCacheMap {
         return item;
     }
 
+    private void notifyChanged(String itemName) {
+        notifyStatus(itemName, getState(itemName));
+    }
+
     private void notifyStatus(String itemName, CacheItem.Status status) {
         final StatusListener listener = statusListener;
         if (listener != null) {
@@ -100,9 +105,12 @@ public class AudioCacheMap {
         return item != null ? item.value : -1;
     }
 
-    public synchronized void setItemValue(String itemName, int value) {
+    public void setItemValue(String itemName, int value) {
         if (itemName != null) {
-            obtain(itemName).value = value;
+            synchronized (this) {
+                obtain(itemName).value = value;
+            }
+            notifyChanged(itemName);
         }
     }
 
@@ -131,9 +139,12 @@ public class AudioCacheMap {
     }
 
     /** Sets whether the entry's downloaded file is on disk. */
-    public synchronized void setFlag(String itemName, boolean flag) {
-        if (itemName != null && (flag || items.containsKey(itemName))) {
-            obtain(itemName).isLocalFile = flag;
+    public void setFlag(String itemName, boolean flag) {
+        if (itemName != null && (flag || hasItem(itemName))) {
+            synchronized (this) {
+                obtain(itemName).isLocalFile = flag;
+            }
+            notifyChanged(itemName);
         }
     }
 
@@ -156,9 +167,12 @@ public class AudioCacheMap {
     }
 
     /** Records the file (a path under getDirectory()) that holds the item's download. */
-    public synchronized void setPath(String itemName, String path) {
+    public void setPath(String itemName, String path) {
         if (itemName != null) {
-            obtain(itemName).fileName = path != null ? new File(path).getName() : "";
+            synchronized (this) {
+                obtain(itemName).fileName = path != null ? new File(path).getName() : "";
+            }
+            notifyChanged(itemName);
         }
     }
 

@@ -2,9 +2,11 @@ package com.galrivio.salmanutaybiquran;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -112,6 +114,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * A manager broadcasts PLAYLIST_EXPANDED once the expanded list is its current one: a waiting
+     * PLAY resumes with that list.
+     */
+    private final BroadcastReceiver expandedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Playlist expanded = Audio276079_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(intent.getAction())
+                    ? Audio276079_PlaylistManager.getCurrentPlaylist()
+                    : Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist();
+            if (expanded != null) {
+                resumeWithPlaylist(expanded);
+            }
+        }
+    };
+
     /** Tells the screens the playing position once a second. */
     private final Runnable positionReporter = new Runnable() {
         @Override
@@ -152,15 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // ----------------------------------------------------------------------------------
 
     public static void onPlaylistLoaded(final Playlist loaded) {
-        deliverPlaylist(loaded);
-    }
-
-    public static void onPlaylistExpanded(final Playlist expanded) {
-        deliverPlaylist(expanded);
-    }
-
-    private static void deliverPlaylist(final Playlist result) {
-        if (result == null) {
+        if (loaded == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -168,10 +178,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = instance;
                 if (service != null) {
-                    service.resumeWithPlaylist(result);
+                    service.resumeWithPlaylist(loaded);
                 }
             }
         });
+    }
+
+    /**
+     * The managers call this with the list they were asked to expand, before the expanded list is
+     * theirs. A waiting PLAY does not take this list: it resumes with the expanded one when the
+     * manager's PLAYLIST_EXPANDED broadcast reaches expandedReceiver.
+     */
+    public static void onPlaylistExpanded(final Playlist expanded) {
     }
 
     /**
@@ -182,7 +200,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!resumeOnLoad || (pendingPlaylistId != null && !pendingPlaylistId.equals(loaded.id))) {
             return;
         }
-        int index = (pendingTrackIndex != -1) ? pendingTrackIndex : loaded.getCurrentIndex();
+        int index = trackToPlay(loaded, pendingTrackIndex);
         if (!loaded.isValidIndex(index)) {
             return;
         }
@@ -205,6 +223,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.START", null, this, AudioCacheService.class);
         bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter(Audio276079_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction(Audioplayer_1589060825_de82c05185_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(expandedReceiver, filter);
     }
 
     @Override
@@ -238,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionReporter);
         releasePlayer();
+        broadcastManager.unregisterReceiver(expandedReceiver);
         unbindService(cacheConnection);
         cacheService = null;
         if (instance == this) {
@@ -276,9 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (trackIndex == -1) {
-            trackIndex = playlist.getCurrentIndex();
-        }
+        trackIndex = trackToPlay(playlist, trackIndex);
 
         // The track in the player goes on where it is, or where SEEK_TO says.
         if (isTrackLoaded(trackIndex)) {
@@ -298,6 +319,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         play(trackIndex);
     }
 
+    /**
+     * The track a PLAY of index starts: index itself, else the list's current track, else the
+     * first of its play order, as Next gives from there.
+     */
+    private static int trackToPlay(Playlist list, int index) {
+        if (index == -1) {
+            index = list.getCurrentIndex();
+            if (index == -1 && list.advance(Playlist.AdvanceSource.MANUAL)) {
+                index = list.getCurrentIndex();
+            }
+        }
+        return index;
+    }
+
     private boolean isTrackLoaded(int index) {
         return mediaPlayer != null && playlist != null && index == playingTrackIndex
                 && AudioItem.areSame(playlist.getItem(index), currentItem);
@@ -312,6 +347,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         AudioItem item = playlist.getItem(index);
         boolean trackChanged = index != playingTrackIndex || !AudioItem.areSame(item, currentItem);
+        if (trackChanged && (isPlaying() || isPaused())) {
+            updateCacheStatus(PlaybackState.Stopped);
+        }
         playlist.setCurrentIndex(index);
         playingTrackIndex = index;
         currentItem = item;
@@ -555,6 +593,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = state;
         }
+        updateCacheStatus(state);
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -565,6 +604,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             handler.postDelayed(positionReporter, POSITION_INTERVAL_MILLIS);
         }
+    }
+
+    /**
+     * The cache's status of the item in the player follows the player, as the list screen's
+     * CacheSyncTask sets it: STREAMING or PLAYING while it plays, PAUSED, then STOPPED.
+     */
+    private void updateCacheStatus(PlaybackState state) {
+        if (cacheService == null || currentItem == null || state == PlaybackState.Preparing) {
+            return;
+        }
+        CacheItem.Status status = CacheItem.Status.STOPPED;
+        if (state == PlaybackState.Playing) {
+            status = streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+        } else if (state == PlaybackState.Paused) {
+            status = CacheItem.Status.PAUSED;
+        }
+        cacheService.setItemState(currentItem.uri, status);
     }
 
     private void setNowPlayingText(String text) {

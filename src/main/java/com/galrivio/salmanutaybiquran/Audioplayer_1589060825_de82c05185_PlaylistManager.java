@@ -399,6 +399,9 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 										playlist.repeatMode;
 								builder.startPosition = 
 										playlist.startPosition;
+								// The expanded list keeps the screen it belongs to.
+								builder.parentName = 
+										playlist.activityName;
 								result = builder.addTracks(
 										filenames, titles, descriptions, trackTypes).build();
 							}

@@ -1835,11 +1835,13 @@ public class Podcast21041_Episode extends AndromoActivity
 		updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
 	}
 
-	/** Calls the blinker's stop on the time text. */
+	/** Calls the blinker's stop and shows the time text, as the last tick may have hidden it. */
 	private void stopTimeBlink()
 	{
 		if (timeBlinker != null)
 			timeBlinker.stop();
+		if (currentTimeText != null)
+			currentTimeText.setVisibility(View.VISIBLE);
 	}
 
 	/** Calls the blinker's start and makes the time text visible. */

@@ -22,10 +22,10 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Starts the app as a launcher would, under Robolectric: the manifest's MAIN/LAUNCHER activity is
- * created and shown, the texts on its screen are printed and the screen is written to
- * target/screen.png (or -Dscreen.png=PATH). Not part of the test suite: run it with
- * mvn test -Dtest=AppLauncher
+ * Starts the app as a launcher would, under Robolectric: the manifest's first MAIN/LAUNCHER
+ * activity (or the one -Dactivity=NAME names) is created and shown, the services it starts run,
+ * the texts on its screen are printed and the screen is written to target/screen.png (or
+ * -Dscreen.png=PATH). Not part of the test suite: run it with mvn test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,11 @@ public class AppLauncher {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
         String name = launchers.get(0).activityInfo.name;
+        for (ResolveInfo launcher : launchers) {
+            if (launcher.activityInfo.name.endsWith("." + System.getProperty("activity"))) {
+                name = launcher.activityInfo.name;
+            }
+        }
         main.setClassName(RuntimeEnvironment.getApplication(), name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
@@ -45,7 +50,11 @@ public class AppLauncher {
         ServiceHost.get(AudioService.class, 
                 "com.galrivio.salmanutaybiquran.audio.action.START", AudioService.getPlayAction());
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50; i++) {
+            ServiceHost.deliverStarted();
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -240,6 +240,36 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWaitingForAnExpandedPlaylistResumesWithTheExpandedOne() throws Exception {
+        // As the list screen does with no saved list: an empty list to expand, then EXPAND.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.name = "Audio276079/playlist_0";
+        Audio276079_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent play = action(AudioService.getPlayAction());
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", "Audio276079/playlist_0");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(context, 8,
+                Audio276079_PlaylistManager.createLoadIntent(context, "missing.json"), 0));
+        send(play);
+
+        Audio276079_PlaylistManager manager =
+                Robolectric.buildService(Audio276079_PlaylistManager.class).create().get();
+        manager.onHandleIntent(Audio276079_PlaylistManager.createLoadIntent(context, "missing.json"));
+        idle(0);
+        assertTrue(service.isStopped());
+        manager.onHandleIntent(new Intent(Audio276079_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio276079_track_files)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio276079_track_titles)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio276079_track_descriptions)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio276079_track_types));
+        idle(0);
+
+        assertTrue(service.getPlaylist() == Audio276079_PlaylistManager.getCurrentPlaylist());
+        assertTrue(service.isPlaying());
+        assertEquals("Al-Ikhlas", service.getCurrentItem().title);
+    }
+
+    @Test
     public void aSourceThatFailsGivesAnErrorBroadcast() {
         String missing = "http://127.0.0.1:1/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("Connection refused"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -64,12 +65,14 @@ public class EpisodePlaybackTest {
         assertEquals(DataSource.toDataSource("http://127.0.0.1:9/stream/episode-2.mp3"), sources.get(0));
         idle(1000);
         assertTrue(service.isPlaying());
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
 
+        // The elapsed time blinks while playing, and shows once paused.
         idle(5000);
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals("Paused", text(R.id.status_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         // Rewind goes back to the start; stop ends playback.
         assertTrue(shadowOf(activity).clickMenuItem(R.id.rewind));
@@ -78,6 +81,7 @@ public class EpisodePlaybackTest {
         assertEquals("0:00", text(R.id.time_current));
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
 
         // Another episode is shown; "go to current track" comes back to the playing one.
         controller.newIntent(new Intent(activity, Podcast21041_Episode.class).putExtra("TRACK_INDEX", 0));
@@ -88,6 +92,10 @@ public class EpisodePlaybackTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         deliver(activity);
         assertTrue(service.isStopped());
+        // The cache holds the episode as stopped, a status that shows as no text.
+        AudioCacheService cache = ReflectionHelpers.getField(activity, "audioCacheService");
+        assertEquals(CacheItem.Status.STOPPED, cache.getItemState("http://127.0.0.1:9/stream/episode-2.mp3"));
+        assertEquals("", text(R.id.status_text));
     }
 
     private void click(int id) {

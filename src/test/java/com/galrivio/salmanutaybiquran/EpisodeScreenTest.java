@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.preference.ListPreference;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -196,6 +197,21 @@ public class EpisodeScreenTest {
         Audioplayer_1589060825_de82c05185_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(shadowOf(load).getSavedIntent());
         assertEquals(URI_2, Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist().getItem(1).uri);
+    }
+
+    @Test
+    public void aPositionSetOnTheScreenIsSavedWhenItStops() throws Exception {
+        ActivityController<Podcast21041_Episode> controller = start(1);
+        SeekBar seekBar = controller.get().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 44444, true);
+        controller.pause().stop();
+
+        // The cache service hands its file to AudioCacheSaver, which a restarted service loads.
+        for (int i = 0; i < 500 && !app.getFileStreamPath("audio_cache.dat").exists(); i++) {
+            ServiceHost.deliverStarted();
+            Thread.sleep(10);
+        }
+        assertEquals(44444, AudioCacheLoader.readCache(app, "audio_cache.dat").getItemValue(URI_2));
     }
 
     private Intent nextStartedService(Class<?> service) {

@@ -93,6 +93,14 @@ public class ListScreenPlaybackTest {
     }
 
     @Test
+    public void playWithNoTrackChosenStartsTheFirstTrack() {
+        click(R.id.play);
+        assertTrue(service().isPlaying());
+        assertEquals(0, service().playingTrackIndex);
+        assertEquals("Al-Fatiha", text(R.id.track_title));
+    }
+
+    @Test
     public void modesCycleAreSavedSurviveARestartAndTheServiceFollowsThem() {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
