@@ -85,6 +85,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    /** Set when the cache service's bind is requested, and cleared in onStop with the unbind. */
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -206,13 +208,20 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumeOnLoad(false);
                 }
 
-                // Start requested track index
+                // Start requested track index, as refreshList does: only when the service is
+                // stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2573,6 +2582,9 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfoError(AudioItem newItem) {
 
+                                infoTask = null;
+                                pendingItem = null;
+
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2591,7 +2603,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetPath = audioItem.uri;
-                        String folder = playlist.assetFolder;
+                        // playlist is null while an expandable list still loads after a recreation.
+                        String folder = playlist != null ? playlist.assetFolder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; with no
                         // folder the uri is used as is.
                         String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
@@ -2788,7 +2801,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         }
 
         // Started as well as bound, so downloads continue after onStop unbinds.
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2856,14 +2870,15 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             AudioCacheService.saveCacheIfChanged(this, cacheService);
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // The audio service keeps running; only unbind and unregister the receivers.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // bindRequested is reset only here, together with an unbind, so onStart binds again on

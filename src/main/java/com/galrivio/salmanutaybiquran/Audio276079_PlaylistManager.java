@@ -390,7 +390,7 @@ public class Audio276079_PlaylistManager extends IntentService {
             	else if (result != null) {
             		
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlistToExpand);
+            		AudioService.onPlaylistExpanded(result);
             		
             		if (result != null) {
             			// The currentPlaylist has been expanded
@@ -401,8 +401,9 @@ public class Audio276079_PlaylistManager extends IntentService {
             		}
             		return;
             	}
-            	else {
-            		// That didn't work. Broadcast the error
+            	else if (!cancelled) {
+            		// That didn't work. Broadcast the error (a cancelled expansion has been
+            		// reported already)
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, playlistId);
             		return;

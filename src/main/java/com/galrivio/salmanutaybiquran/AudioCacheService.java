@@ -258,10 +258,12 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
     /**
      * Both start at 0, so a fresh instance reports no unsaved changes. lastChangeTime is set on
-     * every status change and after loads. lastSaveTime is set only when the saver reports SAVED.
+     * every status change and after loads. lastSaveTime is set only when the saver reports SAVED,
+     * to saveStartTime: a change made while that save ran still counts as unsaved.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -319,6 +321,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                     registerCache(cacheFile, cacheData);
                     saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, cacheFile);
                     savingFile = cacheFile;
+                    saveStartTime = System.currentTimeMillis();
                     // The saver is started as a foreground service, so it must call
                     // startForeground soon after starting on Android O and later.
                     ContextCompat.startForegroundService(this, saveIntent);
@@ -562,12 +565,11 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
     /**
      * Returns true when the item is already pending, is already on disk, or was just queued.
-     * Returns false when offline, when there is no cache, or when the name is null or empty. Every
-     * call that passes the pending check adds one to activeDownloads.
+     * Returns false when offline, when there is no cache, or when the name is null or empty. Only
+     * a queued download adds one to activeDownloads.
      */
     public final boolean downloadWithOptions(String itemName, boolean force, boolean overwrite, PendingIntent customAction) {
         if (isDownloadPending(itemName) == false) {
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null) {
                 if (itemName != null) {
                     if (itemName.length() > 0) {
@@ -612,6 +614,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
                             final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                             unacceptableMimeTypes.add("text/html");
                             downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
                             startService(downloadIntent);
                             // Marked pending only after the request is sent. Later calls for the
                             // same item then return true at once.
@@ -1147,7 +1150,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
             if ("com.galrivio.salmanutaybiquran.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {

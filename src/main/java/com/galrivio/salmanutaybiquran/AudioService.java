@@ -2,11 +2,9 @@ package com.galrivio.salmanutaybiquran;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -114,22 +112,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    /**
-     * A manager broadcasts PLAYLIST_EXPANDED once the expanded list is its current one: a waiting
-     * PLAY resumes with that list.
-     */
-    private final BroadcastReceiver expandedReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Playlist expanded = Audio276079_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(intent.getAction())
-                    ? Audio276079_PlaylistManager.getCurrentPlaylist()
-                    : Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist();
-            if (expanded != null) {
-                resumeWithPlaylist(expanded);
-            }
-        }
-    };
-
     /** Tells the screens the playing position once a second. */
     private final Runnable positionReporter = new Runnable() {
         @Override
@@ -184,12 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * The managers call this with the list they were asked to expand, before the expanded list is
-     * theirs. A waiting PLAY does not take this list: it resumes with the expanded one when the
-     * manager's PLAYLIST_EXPANDED broadcast reaches expandedReceiver.
-     */
+    /** The managers call this with the expanded list: a waiting PLAY resumes with it. */
     public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**
@@ -223,10 +202,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.START", null, this, AudioCacheService.class);
         bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter(Audio276079_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_1589060825_de82c05185_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(expandedReceiver, filter);
     }
 
     @Override
@@ -260,7 +235,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionReporter);
         releasePlayer();
-        broadcastManager.unregisterReceiver(expandedReceiver);
         unbindService(cacheConnection);
         cacheService = null;
         if (instance == this) {

@@ -50,8 +50,8 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on a stale, missing, failed, cancelled or unreadable playlist; the status tells
-	 * these apart. If the loader reports cancelled or failed without throwing, the status stays
-	 * LOADING.
+	 * these apart. A loader that fails without throwing gives ERROR_LOADING; if it reports
+	 * cancelled, the status stays LOADING and the caller reports CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -85,6 +85,9 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 
 					// Runs only after a fresh read, never for a stale or failed load.
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 	
@@ -414,8 +417,11 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 					}
 					
 					else if (null == result) {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistId);
+						// A cancelled expansion has been reported already.
+						if (!cancelled) {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					}
 					
 
@@ -424,7 +430,7 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (null != result) {
 							final Intent resultIntent = new Intent();

@@ -22,9 +22,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Shadows the superclass count and is kept in step by setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor: each computation starts from it, not from the last
+     * computed count.
+     */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
 
         this.recyclerRef = new WeakReference<RecyclerView>(null);
     }
@@ -83,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
         
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -120,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager =
                     (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Falls back to the current count if the view has since been detached.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
 
         }
     }

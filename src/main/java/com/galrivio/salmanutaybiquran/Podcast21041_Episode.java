@@ -793,7 +793,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isRemote && audioCacheService.hasFile(getCurrentFileName()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileName()));
 		}
 		else
 		{
@@ -1171,6 +1171,8 @@ public class Podcast21041_Episode extends AndromoActivity
 			filter.addAction("com.galrivio.salmanutaybiquran.AudioCache.broadcast.DELETED");
 			filter.addAction("com.galrivio.salmanutaybiquran.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.galrivio.salmanutaybiquran.AudioCache.broadcast.ERROR");
+			filter.addAction("com.galrivio.salmanutaybiquran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.galrivio.salmanutaybiquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1187,7 +1189,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		// The save runs before unbinding, while audioCacheService still holds the bound instance.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (audioServiceConnected)
+		if (serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -1195,7 +1197,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceConnected)
+		if (cacheServiceBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheServiceConnected = false;
@@ -1644,7 +1646,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean was = deleteItem.isVisible();
-				boolean shouldShow = isRemote && audioCacheService.hasFile(getCurrentFileName());
+				boolean shouldShow = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileName());
 				if (was != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					needsInvalidate = true;
@@ -1968,8 +1970,10 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int newTrackIndex = intent.getIntExtra("com.galrivio.salmanutaybiquran.extra.TRACK_INDEX", -1);
-				// Reloads only on a real change. loadTrack ignores an index without an item.
-				if (newTrackIndex != trackIndex)
+				// Reloads only on a real change in this screen's playlist. loadTrack ignores an
+				// index without an item.
+				if (newTrackIndex != trackIndex && audioService != null && playlist != null &&
+						playlist.isSameAs(audioService.getPlaylist()))
 					loadTrack(newTrackIndex);
 				return;
 			}
@@ -2107,11 +2111,11 @@ public class Podcast21041_Episode extends AndromoActivity
 					{
 						// Update cached position and state
 						int currentPosition = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							currentPosition = audioService.getCurrentPosition();
 
-						// -1 stands for an unbound audio service. Only the state is then updated,
-						// and the saved position is kept.
+						// -1 stands for an unbound audio service, or one on another track. Only
+						// the state is then updated, and the saved position is kept.
 						if (currentPosition != -1)
 							audioCacheService.setItemValueAndState(fileUri, currentPosition, CacheItem.Status.DOWNLOADED);
 						else

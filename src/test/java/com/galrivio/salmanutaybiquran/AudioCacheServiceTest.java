@@ -153,6 +153,8 @@ public class AudioCacheServiceTest {
         assertEquals(url, broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(started.contains("FileDownloader"));
         assertEquals(CacheItem.Status.READY, service.getItemState(url));
+        // Nothing is downloading: no download notification stays behind.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -162,6 +164,7 @@ public class AudioCacheServiceTest {
         assertFalse(started.contains("FileDownloader"));
         assertEquals(CacheItem.Status.NONE, service.getItemState(other));
         assertFalse(NetworkState.isDownloadAllowed());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

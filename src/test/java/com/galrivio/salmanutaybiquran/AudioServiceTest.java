@@ -257,16 +257,29 @@ public class AudioServiceTest {
         manager.onHandleIntent(Audio276079_PlaylistManager.createLoadIntent(context, "missing.json"));
         idle(0);
         assertTrue(service.isStopped());
-        manager.onHandleIntent(new Intent(Audio276079_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audio276079_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio276079_track_files)
-                .putExtra(Audio276079_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio276079_track_titles)
-                .putExtra(Audio276079_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio276079_track_descriptions)
-                .putExtra(Audio276079_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio276079_track_types));
+        manager.onHandleIntent(expand(Audio276079_PlaylistManager.ACTION_EXPAND, R.array.Audio276079_track_files,
+                R.array.Audio276079_track_titles, R.array.Audio276079_track_descriptions, R.array.Audio276079_track_types));
         idle(0);
 
         assertTrue(service.getPlaylist() == Audio276079_PlaylistManager.getCurrentPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("Al-Ikhlas", service.getCurrentItem().title);
+
+        // The podcast's manager hands its expanded list on the same way.
+        builder = new Playlist.PlaylistBuilder(context);
+        builder.name = "Podcast21041/playlist_0";
+        Audioplayer_1589060825_de82c05185_PlaylistManager.setCurrentPlaylist(builder.build());
+        play.putExtra(P + "extra.PLAYLIST_ID", "Podcast21041/playlist_0");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(context, 9,
+                Audioplayer_1589060825_de82c05185_PlaylistManager.createLoadIntent(context, "missing.json"), 0));
+        send(play);
+        Robolectric.buildService(Audioplayer_1589060825_de82c05185_PlaylistManager.class).create().get().onHandleIntent(
+                expand(Audioplayer_1589060825_de82c05185_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                        R.array.Podcast21041_track_files, R.array.Podcast21041_track_titles,
+                        R.array.Podcast21041_track_descriptions, R.array.Podcast21041_track_types));
+        idle(0);
+        assertTrue(service.getPlaylist() == Audioplayer_1589060825_de82c05185_PlaylistManager.getCurrentPlaylist());
+        assertEquals("Episode 2: Al-Ikhlas", service.getCurrentItem().title);
     }
 
     @Test
@@ -306,6 +319,15 @@ public class AudioServiceTest {
         Playlist playlist = new Playlist(id, id, items);
         playlist.assetFolder = "audio";
         return playlist;
+    }
+
+    /** EXPAND as the screens send it: the four resource arrays of the list. */
+    private static Intent expand(String action, int files, int titles, int descriptions, int types) {
+        return new Intent(action)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_FILES_RES_ID, files)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_TITLES_RES_ID, titles)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptions)
+                .putExtra(Audio276079_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, types);
     }
 
     private void playTrack(int index) {

@@ -184,9 +184,12 @@ public class EpisodeDownloadTest {
         runUntilStatus(R.string.status_cancelled);
         assertFalse(cache.hasFile(base + "/slow"));
 
-        // Once cancelled, it can be downloaded again.
+        // Once cancelled, it can be downloaded again; the position of the episode still playing
+        // is not saved as its own.
+        audio.seekTo(5000);
         play(2);
         runUntilStatus(R.string.status_downloaded);
         assertTrue(cache.hasFile(base + "/slow"));
+        assertEquals(0, cache.getItemValue(base + "/slow"));
     }
 }

@@ -96,6 +96,13 @@ public class EpisodePlaybackTest {
         AudioCacheService cache = ReflectionHelpers.getField(activity, "audioCacheService");
         assertEquals(CacheItem.Status.STOPPED, cache.getItemState("http://127.0.0.1:9/stream/episode-2.mp3"));
         assertEquals("", text(R.id.status_text));
+
+        // The player moving on in another screen's list leaves this episode on screen.
+        service.setPlaylist(AudioServiceTest.playlist("other", 3));
+        service.onStartCommand(new Intent(AudioService.getNextAction(), null, activity, AudioService.class), 0, 1);
+        idle(0);
+        assertEquals(0, service.playingTrackIndex);
+        assertEquals("Episode 2", text(R.id.title_text));
     }
 
     private void click(int id) {

@@ -214,6 +214,15 @@ public class EpisodeScreenTest {
         assertEquals(44444, AudioCacheLoader.readCache(app, "audio_cache.dat").getItemValue(URI_2));
     }
 
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetGoOfThem() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Podcast21041_Episode.class,
+                new Intent(app, Podcast21041_Episode.class).putExtra("TRACK_INDEX", 1)).create().start().stop();
+        Robolectric.buildActivity(Audio276079.class).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     private Intent nextStartedService(Class<?> service) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -228,6 +228,12 @@ public class TrackMenuTest {
 
         assertEquals(1600, list.getWidth());
         assertEquals(4, grid.getSpanCount());
+
+        // Detached and attached again, it starts once more from its own 3 columns.
+        plain.setContentView(new android.widget.FrameLayout(plain));
+        plain.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, grid.getSpanCount());
     }
 
     // ---------------------------------------------------------------------------------------
