@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,8 +62,6 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_ITEM_SHARE_TRACK = 4;
     /**
      * Values 1 to 3 also serve as context-menu group ids and permission request codes.
-     * onContextItemSelected matches them as the literals 1, 2 and 3, so they must not change on
-     * their own.
      */
     private static final int SET_RINGTONE = 1;
     private static final int SET_NOTIFICATION_SOUND = 2;
@@ -133,8 +132,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
-    private int controlColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * Set when a bind is requested, and cleared only in onStop after an unbind.
@@ -446,8 +445,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to read the saved list file. maxAge is passed through in
-     * milliseconds: onCreate passes 0 when track info is being restored, and 86400000 (24 × 60 ×
-     * 60 × 1000, one day) otherwise. The answer comes back as PLAYLIST_LOADED or
+     * milliseconds: onCreate passes 0 when track info is being restored, and DAY_IN_MILLIS (one
+     * day) otherwise. The answer comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED, and the file name must stay the same as in savePlaylist and
      * expandPlaylist.
      */
@@ -1205,7 +1204,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible; it is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1255,7 +1254,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1663,9 +1662,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem selectedAudio;
-        // Group ids 1, 2 and 3 equal SET_RINGTONE, SET_NOTIFICATION_SOUND and SET_ALARM_SOUND,
-        // which onCreateItemContextMenu uses as groups. Group 6 is the track info entry and 4 the
-        // share entry.
+        // Group 6 is the track info entry; the other groups are the constants that
+        // onCreateItemContextMenu uses.
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
@@ -1679,7 +1677,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 1:
+            case SET_RINGTONE:
                 if (ringtoneEnabled) {
                     // WRITE_SETTINGS is obtained first; setSoundWithPermission then deals with the
                     // storage permission.
@@ -1691,7 +1689,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 2:
+            case SET_NOTIFICATION_SOUND:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(SET_NOTIFICATION_SOUND, itemId);
@@ -1701,7 +1699,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 3:
+            case SET_ALARM_SOUND:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(SET_ALARM_SOUND, itemId);
@@ -1956,8 +1954,8 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2063,7 +2061,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload immediately when restoring track info, otherwise accept a day-old list.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio276079/playlist_0";
@@ -2726,7 +2724,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
