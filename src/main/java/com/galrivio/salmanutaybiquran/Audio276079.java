@@ -538,7 +538,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
      * indicatorColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
 
@@ -620,7 +620,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
      * tinted with controlColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
 
@@ -703,7 +703,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -713,7 +713,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -786,7 +786,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -865,23 +865,23 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                             controlColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(controlColor);
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(controlColor);
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(controlColor);
     }
 
@@ -928,7 +928,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -982,7 +982,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1018,7 +1018,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         // and compared with the "no track" string elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1286,7 +1286,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) &&
                     isCurrentPlaylistPlaying()) {
@@ -1951,7 +1951,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio276079_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the id from their own layout.
@@ -1964,40 +1964,40 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
         // The controls are looked up after the stub inflates; before that they would not be found.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = ((ImageButton) findViewById(R.id.prev));
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = ((ImageButton) findViewById(R.id.next));
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks across this class, so audio_main must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2015,7 +2015,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
             // Keys here must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished info request also counts as restoring track info, which makes the
             // playlist reload with a max age of 0.
             if (pendingItem != null) {
@@ -2096,7 +2096,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2209,7 +2209,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2370,7 +2370,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Fill in the title.
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(
                             (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -2381,7 +2381,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 // Fill in the artist info if it is available.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View underline = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section's heading, line and text are shown or hidden together, depending on
                 // whether the value is null or empty.
@@ -2405,7 +2405,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 // Fill in the album info if it is available.
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 underline = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) &&
                         (trackInfoAlbum.length() > 0)) {
 
@@ -2426,7 +2426,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 // Fill in the year info if it is available.
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 underline = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) &&
                         (trackInfoYear.length() > 0)) {
 
@@ -2447,7 +2447,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 // Fill in the Shoutcast info if it is available.
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 underline = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) &&
                         (trackInfoShoutcast.length() > 0)) {
 
@@ -2468,7 +2468,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 // Fill in the description if it is available.
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 underline = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) &&
                         (trackInfoDescription.length() > 0)) {
 
@@ -2478,7 +2478,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text is laid out;
                             // trackInfoScrollY restores the saved offset.
@@ -2913,7 +2913,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             toolbarColor = newColor;
 
             // Customize the playback bar
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3111,7 +3111,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -285,7 +285,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private SeekBar getSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -318,31 +318,31 @@ public class Podcast21041_Episode extends AndromoActivity
 		else
 			themeColor = color;
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(themeColor);
 
-		TextView status = (TextView)findViewById(R.id.status_text);
+		TextView status = findViewById(R.id.status_text);
 		if (status != null)
 			status.setTextColor(themeColor);
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(themeColor);
 
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
 			trackText.setTextColor(themeColor);
 
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
 			dateText.setTextColor(themeColor);
 	}
@@ -399,7 +399,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void setStatusText(CacheItem.Status status)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 
 		if (statusText != null)
 		{
@@ -973,7 +973,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast21041_activity_title);
 
-		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null)
 		{
 			controlStub.setLayoutResource(R.layout.episode_controls);
@@ -984,7 +984,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setOnClickListener(playClickListener);
@@ -992,7 +992,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1047,7 +1047,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
 	}
@@ -1055,7 +1055,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onDestroy()
@@ -1235,11 +1235,11 @@ public class Podcast21041_Episode extends AndromoActivity
 		{
 			toolbarColor = swatchColor;
 
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
 
-			LinearLayout headerLayout = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null)
 				headerLayout.setBackgroundColor(toolbarColor);
 		}
@@ -1325,12 +1325,12 @@ public class Podcast21041_Episode extends AndromoActivity
 				pubDateText = track.pubDate;
 		}
 
-		TextView titleText = (TextView)findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null)
 			titleText.setText(title);
 
 		// === TRACK NUMBER ===
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// Shown one-based: index 0 of a 12-item playlist passes 1 and 12 to x_of_y.
@@ -1344,7 +1344,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		else if (trackText != null)
 			trackText.setVisibility(View.GONE);
 
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (pubDateText != null && pubDateText.length() > 0)
 		{
 			if (dateText != null)
@@ -1357,7 +1357,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			dateText.setVisibility(View.GONE);
 
 		// === DESCRIPTION ===
-		TextView descriptionText = (TextView)findViewById(R.id.description_text);
+		TextView descriptionText = findViewById(R.id.description_text);
 		if (descriptionText != null)
 		{
 			if (description == null)
@@ -1368,9 +1368,9 @@ public class Podcast21041_Episode extends AndromoActivity
 		// === ARTIST === (no artist text is configured, so the section stays hidden)
 		String artistInfo = "";
 
-		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistDivider = findViewById(R.id.artist_line);
-		TextView artistText = (TextView)findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 
 		if (artistInfo.length() > 0)
 		{
@@ -1512,7 +1512,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void setStatusMessage(String message)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setText(message);
 	}
@@ -1520,9 +1520,9 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (controlsView == null)
 			controlsView = findViewById(R.id.buttons);
@@ -1572,7 +1572,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void hideDownloadProgress()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
@@ -1610,7 +1610,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeText == null)
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setText(text);
 	}
@@ -1676,7 +1676,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeText == null)
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
 			currentTimeText.setText(text);
 	}
@@ -1740,7 +1740,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1753,7 +1753,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	@SuppressLint("SetTextI18n") private void updateSeekBar()
 	{
 		// Looked up on every call because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar == null || audioService == null) return;
 
 		boolean isCurrentTrack = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.playingTrackIndex == this.trackIndex;
@@ -1876,7 +1876,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			{
 				final String stateString = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.STATE");
 				int playerType = intent.getIntExtra("com.galrivio.salmanutaybiquran.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem)intent.getParcelableExtra("com.galrivio.salmanutaybiquran.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.galrivio.salmanutaybiquran.extra.CURRENT_ITEM");
 
 				// Only player-type-2 broadcasts about the item at this screen's track update the
 				// UI fully. Any other broadcast zeroes the seek bar and shows Play.
@@ -2013,7 +2013,7 @@ public class Podcast21041_Episode extends AndromoActivity
 						int mainValue = TimeFormatter.toProgressValue(progressBytes);
 						int maxValue = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax(maxValue);

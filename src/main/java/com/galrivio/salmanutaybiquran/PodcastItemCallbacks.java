@@ -75,7 +75,7 @@ public class PodcastItemCallbacks extends RecyclerView.Adapter<PodcastItemCallba
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(android.R.id.text1);
+            title = view.findViewById(android.R.id.text1);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
