@@ -526,8 +526,6 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -586,9 +584,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
 
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ?
-                            (!serviceList.hasSameShuffle(playlist)) :
-                            true)) {
+                    ((playlist == null) || !serviceList.hasSameShuffle(playlist))) {
 
                 serviceList.shuffle();
             }
@@ -1008,7 +1004,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 res = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(res);
     }
@@ -2043,7 +2039,6 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2180,11 +2175,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2817,9 +2808,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.galrivio.salmanutaybiquran.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Set ringtone
@@ -2828,9 +2817,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.galrivio.salmanutaybiquran.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         // Playlist manager
@@ -2842,9 +2829,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.galrivio.salmanutaybiquran.Audio276079.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Update the user interface
@@ -2940,8 +2925,10 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.galrivio.salmanutaybiquran.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.galrivio.salmanutaybiquran.SetRingtoneService.ERROR".equals(action);
+            if ("com.galrivio.salmanutaybiquran.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                // Nothing to do
+            } else if ("com.galrivio.salmanutaybiquran.SetRingtoneService.ERROR".equals(action)) {
+                // Nothing to do
             }
         }
     }
@@ -3090,7 +3077,6 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
 
             if ("com.galrivio.salmanutaybiquran.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.STATE");
-                intent.getIntExtra("com.galrivio.salmanutaybiquran.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws
                 // NullPointerException when it is missing and IllegalArgumentException for an
                 // unknown name.
@@ -3179,8 +3165,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.galrivio.salmanutaybiquran.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.galrivio.salmanutaybiquran.broadcast.ERROR".equals(action)) {
+            if ("com.galrivio.salmanutaybiquran.broadcast.ERROR".equals(action)) {
 
                 String errorMessage = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {

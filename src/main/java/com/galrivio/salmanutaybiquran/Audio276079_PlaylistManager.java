@@ -157,7 +157,7 @@ public class Audio276079_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader(playlistVal);
     	if (loader != null) {
     		try {
-				loader.save(Audio276079_PlaylistManager.this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 			} 

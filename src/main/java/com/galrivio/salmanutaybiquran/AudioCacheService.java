@@ -87,12 +87,10 @@ public class AudioCacheService extends Service implements DownloadStatus {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -184,19 +182,17 @@ public class AudioCacheService extends Service implements DownloadStatus {
             if (!filename.equals(currentFile)) {
                 final AudioCacheMap cacheFile = getCache(filename);
                 if (cacheFile != null) {
-                    if (cacheFile != null) {
-                        cacheFile.deleteListener = fileDeleteListener;
-                        cacheFile.statusListener = cacheStatusListener;
-                        if (cacheFile != cache) {
-                            if (cache != null) {
-                                cacheFile.merge(cache);
-                            }
+                    cacheFile.deleteListener = fileDeleteListener;
+                    cacheFile.statusListener = cacheStatusListener;
+                    if (cacheFile != cache) {
+                        if (cache != null) {
+                            cacheFile.merge(cache);
                         }
-                        cache = cacheFile;
-                        // Re-registering under currentFile must happen before the old name is
-                        // dropped, so the merged data stays reachable.
-                        registerCache(currentFile, cache);
                     }
+                    cache = cacheFile;
+                    // Re-registering under currentFile must happen before the old name is
+                    // dropped, so the merged data stays reachable.
+                    registerCache(currentFile, cache);
                     result = true;
                     // getFileStreamPath resolves the name inside the app's private files
                     // directory. The delete runs in the background, and its result is ignored.
@@ -291,7 +287,6 @@ public class AudioCacheService extends Service implements DownloadStatus {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -569,7 +564,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
      * a queued download adds one to activeDownloads.
      */
     public final boolean downloadWithOptions(String itemName, boolean force, boolean overwrite, PendingIntent customAction) {
-        if (isDownloadPending(itemName) == false) {
+        if (!isDownloadPending(itemName)) {
             if (cache != null) {
                 if (itemName != null) {
                     if (itemName.length() > 0) {
@@ -849,9 +844,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
             filter.addAction("com.galrivio.salmanutaybiquran.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -860,12 +853,10 @@ public class AudioCacheService extends Service implements DownloadStatus {
             filter.addAction("com.galrivio.salmanutaybiquran.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save can be in flight for a newly registered receiver to hear, so the
-                // in-flight name is reset.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save can be in flight for a newly registered receiver to hear, so the
+            // in-flight name is reset.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -875,10 +866,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
             filter.addAction("com.galrivio.salmanutaybiquran.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -887,9 +876,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
             filter.addAction("com.galrivio.salmanutaybiquran.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1066,10 +1053,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
                     // Any download for another cache file is also passed to the updater, which
                     // records it in that file.
                     if (!isForegroundCache) { // was loaded from background cache
-                        {
-                            final String path = intent.getStringExtra(EXTRA_TO_PATH);
-                            sendSetDownloaded(AudioCacheService.this, cacheFileName, URL, path, intent);
-                        }
+                        final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                        sendSetDownloaded(AudioCacheService.this, cacheFileName, URL, path, intent);
                     }
                 }
                 return;

@@ -126,12 +126,7 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 	}
 
 	public static String getActionPrefix() {
-		String result = null;
-		
-		result = 
-			"com.galrivio.salmanutaybiquran.Audioplayer_1589060825_de82c05185.PlaylistManager" + '.';
-		
-		return result;
+		return "com.galrivio.salmanutaybiquran.Audioplayer_1589060825_de82c05185.PlaylistManager" + '.';
 	}
 	
 	static void setCurrentPlaylist(Playlist value) {
@@ -151,10 +146,7 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (null == loader) {
-			}
-			
-			else {
+			if (null != loader) {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
@@ -227,27 +219,22 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 	
 	static boolean isExpanding(
 		ContextWrapper context) {
-		boolean result = readStatus(context) == PlaylistStatus.EXPANDING;
-		return result;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 			
 	static boolean isLoading(
 		ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean result = 
-			status == PlaylistStatus.LOADING || 
+		return status == PlaylistStatus.LOADING || 
 			status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 	
 	static boolean isSaving(
 		ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean result = 
-			status == PlaylistStatus.SAVING || 
+		return status == PlaylistStatus.SAVING || 
 			status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 	
 	@Override
@@ -367,21 +354,12 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 						broadcastError(null, playlist.id);
 					}
 					
-					else if (null == playlist) {
-					}
-					
 					else {
 						Resources resources = getResources();
-						if (null == resources) {
-						}
-						
-						else {
+						if (null != resources) {
 							builder = new Playlist.PlaylistExpander(
 									playlist.id, playlist.name);
-							if (null == builder) {
-							}
-							
-							else {
+							if (null != builder) {
 								final String[] filenames = 
 										resources.getStringArray(
 												filesResourceId);
@@ -481,7 +459,7 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 			if (builder != null) {
 				builder.cancel();
 			}
-			this.stopSelf();
+			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

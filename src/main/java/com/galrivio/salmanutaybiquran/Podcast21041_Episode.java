@@ -529,7 +529,6 @@ public class Podcast21041_Episode extends AndromoActivity
 	@Override public boolean onContextItemSelected(MenuItem item)
 	{
 		Intent intent;
-		PlayMode mode;
 		// Ids 11 to 19 are the ones onCreateContextMenu adds. Cases that return early skip the
 		// analytics call at the end. Cases 14 and 15, and a started download-and-play, fall
 		// through to it.
@@ -580,13 +579,11 @@ public class Podcast21041_Episode extends AndromoActivity
 				return true;
 
 			case 14:
-				mode = PlayMode.STREAM;
-				playEpisode(mode);
+				playEpisode(PlayMode.STREAM);
 				break;
 
 			case 15:
-				mode = playMode;
-				playEpisode(mode);
+				playEpisode(playMode);
 				break;
 
 			case 16:
@@ -599,7 +596,6 @@ public class Podcast21041_Episode extends AndromoActivity
 				{
 					intent = new Intent("com.galrivio.salmanutaybiquran.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
-					return true;
 				}
 				return true;
 
@@ -620,7 +616,6 @@ public class Podcast21041_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
-						return true;
 					}
 				}
 				return true;
@@ -751,11 +746,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1147,8 +1138,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			filter.addAction("com.galrivio.salmanutaybiquran.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (fileDownloaderReceiver == null)
@@ -1159,8 +1149,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			filter.addAction("com.galrivio.salmanutaybiquran.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null)
-				broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
+			broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		if (audioCacheReceiver == null)
@@ -1175,8 +1164,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			filter.addAction("com.galrivio.salmanutaybiquran.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheReceiver != null)
-				broadcastManager.registerReceiver(audioCacheReceiver, filter);
+			broadcastManager.registerReceiver(audioCacheReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -1334,7 +1322,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// Shown one-based: index 0 of a 12-item playlist passes 1 and 12 to x_of_y.
-			String trackLine = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
+			String trackLine = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (trackText != null)
 			{
 				trackText.setText(trackLine);
@@ -1884,7 +1872,7 @@ public class Podcast21041_Episode extends AndromoActivity
 						playlist.getCurrentIndex() == trackIndex &&
 						item.isSameAs(playlist.getCurrentItem()) ) {
 					// Update UI to reflect new playback state
-					PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
+					PlaybackState playbackState = PlaybackState.valueOf(stateString);
 					updatePlayPauseButtons(playbackState == PlaybackState.Playing);
 
 					CacheItem.Status status = CacheItem.Status.NONE;
@@ -1928,7 +1916,7 @@ public class Podcast21041_Episode extends AndromoActivity
 						}
 					}
 
-					if (PlaybackState.valueOf(stateString) == PlaybackState.Playing)
+					if (playbackState == PlaybackState.Playing)
 					{
 						// Show/hide "Go To Current Track" menu item based on matching playlist
 						updateGotoTrackItem();
