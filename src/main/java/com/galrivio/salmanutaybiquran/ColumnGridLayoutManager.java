@@ -53,17 +53,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (ThemeUtils.isWideLayout(context)) {
-            width = recyclerView.getWidth();
             final int screenWidth = ThemeUtils.getScreenWidth(context);
             final int desiredTileWidth = screenWidth / defaultSpanCount;
-            final int maxExtraSpans = 9;
+            final int spanCountsToTry = 9;
 
-            // Try up to nine larger span counts and keep the one whose column
+            // Try the default and up to eight larger span counts and keep the one whose column
             // width comes closest to the desired tile width.
             int closestWidthSpanCount = defaultSpanCount;
             int closestWidthDelta = Integer.MAX_VALUE;
             int lastWidthDelta = Integer.MAX_VALUE;
-            for (int i=0; i<maxExtraSpans; i++) {
+            for (int i=0; i<spanCountsToTry; i++) {
                 int spanCount = defaultSpanCount + i;
                 // Column width only shrinks as spans grow, so once the delta starts rising it
                 // cannot fall again. Example: screen 1200 with default 3 gives a target of 400;
@@ -80,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return closestWidthSpanCount;
         }
-        width = recyclerView.getWidth();
         return defaultSpanCount;
     }
 
@@ -125,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Falls back to the current count if the view has since been detached.
+            // Falls back to the default count if the view has since been detached.
             layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
 
         }
