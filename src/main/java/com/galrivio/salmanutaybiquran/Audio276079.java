@@ -130,7 +130,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int controlColor = 0xDFFFFFFF;
     private int indicatorColor = 0xDFFFFFFF;
@@ -1068,9 +1068,9 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                     R.layout.audio_list_row_audio276079));
         } else {
             // Update the current one.
-            PodcastItemCallbacks podcastItemCallback = (PodcastItemCallbacks) recyclerView.getAdapter();
-            if (podcastItemCallback != null) {
-                podcastItemCallback.setPlaylist(playlist);
+            PodcastItemCallbacks adapter = (PodcastItemCallbacks) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1882,10 +1882,10 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) &&
                         (playlist != null)) {
 
-                    boolean removedFromCache = false;
+                    boolean rewound = false;
                     // When the item is the current track of the playing list, playback is rewound
-                    // to 0 before its cache entry goes. Otherwise only a bound cache service can
-                    // remove it.
+                    // to 0 and its saved position cleared. Otherwise only a bound cache service can
+                    // clear the saved position.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
 
@@ -1895,13 +1895,13 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setItemValue(playlist.getUri(itemId), 0);
                         }
-                        removedFromCache = true;
+                        rewound = true;
                     } else if (cacheService != null) {
                         cacheService.setItemValue(playlist.getUri(itemId), 0);
-                        removedFromCache = true;
+                        rewound = true;
                     }
 
-                    if (removedFromCache) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2561,7 +2561,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfoLoaded(
                                     AudioItem newItem, String artistTitle,
                                     String albumTitle, String year,
-                                    String description, String statistics) {
+                                    String description, String webRadioDescription) {
 
                                 infoTask = null;
                                 pendingItem = null;
@@ -2778,7 +2778,7 @@ public class Audio276079 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // bindRequested prevents a second bind between the request and the connection.
         if (!serviceBound && !bindRequested) {

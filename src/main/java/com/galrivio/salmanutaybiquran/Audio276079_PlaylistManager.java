@@ -73,7 +73,7 @@ public class Audio276079_PlaylistManager extends IntentService {
      * otherwise to PlaylistStatus.STALE, NOT_FOUND or
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String fileName, long maxAgeSecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     	Playlist result = null;
     	// The field is replaced so onDestroy and a cancel act on the load currently running.
     	loader = new Playlist.PlaylistLoader();
@@ -90,7 +90,7 @@ public class Audio276079_PlaylistManager extends IntentService {
 		    		// A maxAge of zero or less skips the age check. A negative age, meaning
 		    		// lastUpdated is later than now, counts as stale. With the one-day default of
 		    		// 86,400,000 ms, a file saved 90,000,000 ms ago is STALE and is not read.
-		    		if (maxAgeSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeSecs)) {
+		    		if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 		    			setStatus(PlaylistStatus.STALE);
 		    			return result;
 		    		}
@@ -147,7 +147,7 @@ public class Audio276079_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlistVal, String fileName) {
     	// A null or empty file name, or no playlist, fails before any file work. The error
-    	// broadcast then omits the file name.
+    	// broadcast omits the file name only when it is null.
     	if (playlistVal == null || fileName == null || "".equals(fileName)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(fileName, null);
@@ -202,7 +202,8 @@ public class Audio276079_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The static field is set before broadcasting because the intent carries only the id.
+		// The static field is set before broadcasting because the intent carries only the file
+		// name and id.
 		// Receivers fetch the playlist itself through getCurrentPlaylist().
 		currentPlaylist = newPlaylist;
 		intent.putExtra(EXTRA_FILENAME, fileName);
@@ -284,11 +285,11 @@ public class Audio276079_PlaylistManager extends IntentService {
                 // The age is compared in milliseconds against System.currentTimeMillis(). This
                 // one-day default (24*60*60*1000 = 86,400,000) applies only when the extra is
                 // absent. createLoadIntent always sets 0, which turns the age check off.
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000L);
             	
             	Playlist freshPlaylist = null;
             	if (fileName != null && !"".equals(fileName)) {
-                	freshPlaylist = loadPlaylist(fileName, maxAgeSecs);
+                	freshPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
             	}
             	else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -313,12 +314,12 @@ public class Audio276079_PlaylistManager extends IntentService {
             		}
             		// broadcast a failure to load a fresh playlist. Pass
             		// the status so the receiver can interrogate it
-            		Intent intent2 = new Intent();
-            		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            		intent2.putExtra(EXTRA_STATUS, status.name());
-            		intent2.putExtra(EXTRA_FILENAME, fileName);
-            		broadcastManager.sendBroadcast(intent2);
+            		Intent notLoadedIntent = new Intent();
+            		notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+            		notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+            		broadcastManager.sendBroadcast(notLoadedIntent);
             		return;
             	}
             } 

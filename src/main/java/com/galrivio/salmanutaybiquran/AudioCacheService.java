@@ -226,13 +226,13 @@ public class AudioCacheService extends Service implements DownloadStatus {
         if (path == null) {
             return "";
         }
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            path = path.substring(lastIndexOf);
+        if (separatorIndex >= 0) {
+            separatorIndex++;
+            path = path.substring(separatorIndex);
         }
         return path;
     }
@@ -485,16 +485,16 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String cacheItem, CacheItem.Status state) {
+        public void onStatusChanged(String itemName, CacheItem.Status state) {
             lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
-            intent.putExtra(EXTRA_FILE, cacheItem);
+            intent.putExtra(EXTRA_FILE, itemName);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(cacheItem, state);
+                statusListener.onStatusChanged(itemName, state);
             }
         }
     };
@@ -554,8 +554,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
         return CacheItem.empty();
     }
 
-    public final boolean download(String itemName, boolean overwrite) {
-        return downloadWithOptions(itemName, false, overwrite, null);
+    public final boolean download(String itemName, boolean autoplay) {
+        return downloadWithOptions(itemName, false, autoplay, null);
     }
 
     /**
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
      * Returns false when offline, when there is no cache, or when the name is null or empty. Only
      * a queued download adds one to activeDownloads.
      */
-    public final boolean downloadWithOptions(String itemName, boolean force, boolean overwrite, PendingIntent customAction) {
+    public final boolean downloadWithOptions(String itemName, boolean force, boolean autoplay, PendingIntent customAction) {
         if (!isDownloadPending(itemName)) {
             if (cache != null) {
                 if (itemName != null) {
@@ -593,10 +593,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
                             downloadIntent.putExtra(EXTRA_FROM_URI, itemName);
                             downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(itemName));
                             downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-                            // The overwrite argument travels as EXTRA_AUTOPLAY, and
-                            // EXTRA_OVERWRITE is always false here. onStartCommand and the
-                            // receivers read the extras with this same mapping.
-                            downloadIntent.putExtra(EXTRA_AUTOPLAY, overwrite);
+                            // EXTRA_OVERWRITE is always false here.
+                            downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                             // The cache file name travels with the request. A result arriving
                             // after a switch is then routed to the updater instead of the current
                             // map.
@@ -934,14 +932,13 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
             return START_NOT_STICKY;
         }
-        // The reverse of the mapping in downloadWithOptions: EXTRA_OVERWRITE becomes force, and
-        // EXTRA_AUTOPLAY becomes overwrite.
+        // EXTRA_OVERWRITE becomes force, and EXTRA_AUTOPLAY becomes autoplay.
         if (action.equals(ACTION_DOWNLOAD)) {
             final String fromUrl = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean force = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
-            final boolean overwrite = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+            final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             final PendingIntent customAction = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            downloadWithOptions(fromUrl, force, overwrite, customAction);
+            downloadWithOptions(fromUrl, force, autoplay, customAction);
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_DELETE)) {
@@ -1020,7 +1017,7 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
             if ("com.galrivio.salmanutaybiquran.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
-                boolean over = false;
+                boolean wasCounted = false;
 
                 String URL = intent.getStringExtra(EXTRA_FROM_URI);
                 if (URL != null && URL.length() > 0) {
@@ -1029,8 +1026,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
                         cache.setFlag(URL, true);
                         cache.setItemState(URL, CacheItem.Status.DOWNLOADED);
 
-                        boolean overwrite = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (overwrite) {
+                        boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        if (autoplay) {
                             PendingIntent customAction = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (customAction != null) {
                                 try {
@@ -1042,11 +1039,11 @@ public class AudioCacheService extends Service implements DownloadStatus {
 
                         // Decrement only for downloads this instance counted, either foreground or
                         // still pending. The pending entry is removed before the broadcast.
-                        over = isForegroundCache || isDownloadPending(URL);
+                        wasCounted = isForegroundCache || isDownloadPending(URL);
                         removePendingDownload(AudioCacheService.this, URL);
 
                         broadcastDownloaded(URL, path);
-                        if (over) {
+                        if (wasCounted) {
                             decrementActiveDownloads(AudioCacheService.this);
                         }
                     }
@@ -1253,8 +1250,8 @@ public class AudioCacheService extends Service implements DownloadStatus {
                 final String URL = intent.getStringExtra(EXTRA_KEY);
                 if (URL != null && URL.length() > 0) {
                     final String path = intent.getStringExtra(EXTRA_PATH);
-                    final boolean overwrite = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                    if (overwrite) {
+                    final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    if (autoplay) {
                         PendingIntent customAction = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (customAction != null) {
                             try {

@@ -135,8 +135,8 @@ public class Audioplayer_1589060825_de82c05185_PlaylistManager extends IntentSer
 	
 
 	private void savePlaylist(Playlist playlist, String filename) {
-		// A null or empty filename still sends an ERROR broadcast; the FILENAME extra is then
-		// omitted.
+		// A null or empty filename, or no playlist, still sends an ERROR broadcast; the FILENAME
+		// extra is omitted only when the filename is null.
 		if (null == playlist || null == filename || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);

@@ -546,13 +546,13 @@ public class Podcast21041_Episode extends AndromoActivity
 						PendingIntent playIntent = Podcast21041.createPlayIntent(this, playlist, trackIndex, track.title, requestId);
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadWithOptions(getCurrentFileName(), false, true, playIntent);
+							audioCacheService.downloadWithOptions(getCurrentFileUri(), false, true, playIntent);
 							break;
 						}
 						// With the cache service unbound, the same request goes out as a DOWNLOAD
 						// intent, which starts the service if needed.
 						Intent downloadIntent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileName());
+						downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileUri());
 						downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.AUTOPLAY_INTENT", playIntent);
 						startService(downloadIntent);
@@ -564,18 +564,18 @@ public class Podcast21041_Episode extends AndromoActivity
 			case 12:
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFileName(), false);
+					audioCacheService.download(getCurrentFileUri(), false);
 					return true;
 				}
 				intent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileName());
+				intent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileUri());
 				intent.putExtra("com.galrivio.salmanutaybiquran.extra.AUTOPLAY", false);
 				startService(intent);
 				return true;
 
 			case 13:
 				if (audioCacheService != null)
-					audioCacheService.cancelDownload(getCurrentFileName());
+					audioCacheService.cancelDownload(getCurrentFileUri());
 				return true;
 
 			case 14:
@@ -623,11 +623,11 @@ public class Podcast21041_Episode extends AndromoActivity
 			case 19:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteItem(getCurrentFileName());
+					audioCacheService.deleteItem(getCurrentFileUri());
 					return true;
 				}
 				intent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileName());
+				intent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileUri());
 				startService(intent);
 				return true;
 
@@ -653,17 +653,17 @@ public class Podcast21041_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// Remote items not yet cached offer download, cancel and stream. Cached, local and
 			// asset items offer play instead.
-			if (item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentFileName()))
+			if (item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentFileUri()))
 			{
-				if (downloadEnabled && canDownload(getCurrentFileName()))
+				if (downloadEnabled && canDownload(getCurrentFileUri()))
 				{
 					addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
 				}
-				if (isQueuedOrDownloading(getCurrentFileName()))
+				if (isQueuedOrDownloading(getCurrentFileUri()))
 					addContextMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 
-				String fileUri = getCurrentFileName();
+				String fileUri = getCurrentFileUri();
 				boolean canStream = false;
 				if (audioCacheService != null)
 				{
@@ -703,7 +703,7 @@ public class Podcast21041_Episode extends AndromoActivity
 
 			// audioCacheService cannot be null here, because it is checked at the top of the
 			// block.
-			if (audioCacheService.hasFile(getCurrentFileName()))
+			if (audioCacheService.hasFile(getCurrentFileUri()))
 				addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -775,16 +775,16 @@ public class Podcast21041_Episode extends AndromoActivity
 		// Otherwise all three are hidden.
 		if (downloadEnabled && audioCacheService != null && playlist != null)
 		{
-			String fileUri = getCurrentFileName();
+			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.isRemote() && !audioCacheService.hasFile(fileUri);
+			boolean isUncachedRemote = item != null && item.isRemote() && !audioCacheService.hasFile(fileUri);
 
 			if (downloadItem != null)
-				downloadItem.setVisible(isRemote && canDownload(fileUri));
+				downloadItem.setVisible(isUncachedRemote && canDownload(fileUri));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(fileUri));
+				cancelDownloadItem.setVisible(isUncachedRemote && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileName()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileUri()));
 		}
 		else
 		{
@@ -806,27 +806,27 @@ public class Podcast21041_Episode extends AndromoActivity
 		{
 			case R.id.cancel_download:
 				if (audioCacheService != null)
-					audioCacheService.cancelDownload(getCurrentFileName());
+					audioCacheService.cancelDownload(getCurrentFileUri());
 				return true;
 
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteItem(getCurrentFileName());
+					audioCacheService.deleteItem(getCurrentFileUri());
 				else
 				{
 					Intent deleteIntent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileName());
+					deleteIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileUri());
 					startService(deleteIntent);
 				}
 				return true;
 
 			case R.id.download:
 				if (audioCacheService != null)
-					audioCacheService.download(getCurrentFileName(), false);
+					audioCacheService.download(getCurrentFileUri(), false);
 				else
 				{
 					Intent downloadIntent = new Intent("com.galrivio.salmanutaybiquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileName());
+					downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI", getCurrentFileUri());
 					downloadIntent.putExtra("com.galrivio.salmanutaybiquran.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -1457,9 +1457,9 @@ public class Podcast21041_Episode extends AndromoActivity
 	/** @return true if the given file URI matches the currently loaded track */
 	private boolean isCurrentFile(String fileUri)
 	{
-		// Empty or null URIs never match. So while no track is loaded, and getCurrentFileName
+		// Empty or null URIs never match. So while no track is loaded, and getCurrentFileUri
 		// returns "", no broadcast touches the screen.
-		return fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName());
+		return fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri());
 	}
 
 	/** @return cache status for the given file, NONE if cache service unavailable */
@@ -1485,7 +1485,7 @@ public class Podcast21041_Episode extends AndromoActivity
 		// PAUSED is stored in the cache before the PAUSE intent is sent. Nothing is sent unless
 		// the service is on this track.
 		if (audioCacheService != null)
-			audioCacheService.setItemState(getCurrentFileName(), CacheItem.Status.PAUSED);
+			audioCacheService.setItemState(getCurrentFileUri(), CacheItem.Status.PAUSED);
 
 		startService(new Intent("com.galrivio.salmanutaybiquran.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 	}
@@ -1541,7 +1541,7 @@ public class Podcast21041_Episode extends AndromoActivity
 	/**
 	 * Returns the URI of the currently loaded track, or an empty string.
 	 */
-	private String getCurrentFileName()
+	private String getCurrentFileUri()
 	{
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(this.trackIndex);
@@ -1584,11 +1584,11 @@ public class Podcast21041_Episode extends AndromoActivity
 			return;
 
 		// The menu is rebuilt only when visibility actually changes.
-		boolean was = gotoCurrentTrackItem.isVisible();
+		boolean wasVisible = gotoCurrentTrackItem.isVisible();
 		boolean shouldShow = audioService != null && trackIndex != -1
 				&& isPlaylistActive() && !isCurrentTrack();
 
-		if (was != shouldShow)
+		if (wasVisible != shouldShow)
 		{
 			gotoCurrentTrackItem.setVisible(shouldShow);
 			supportInvalidateOptionsMenu();
@@ -1611,31 +1611,31 @@ public class Podcast21041_Episode extends AndromoActivity
 		boolean needsInvalidate = false;
 
 		if (audioCacheService != null && playlist != null) {
-			String fileUri = getCurrentFileName();
+			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(this.trackIndex);
-			boolean isRemote = item != null && item.isRemote() && !audioCacheService.hasFile(fileUri);
+			boolean isUncachedRemote = item != null && item.isRemote() && !audioCacheService.hasFile(fileUri);
 
 			if (downloadItem != null) {
-				boolean was = downloadItem.isVisible();
-				boolean shouldShow = isRemote && canDownload(fileUri);
-				if (was != shouldShow) {
+				boolean wasVisible = downloadItem.isVisible();
+				boolean shouldShow = isUncachedRemote && canDownload(fileUri);
+				if (wasVisible != shouldShow) {
 					downloadItem.setVisible(shouldShow);
 					needsInvalidate = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean was = cancelDownloadItem.isVisible();
+				boolean wasVisible = cancelDownloadItem.isVisible();
 				// Only DOWNLOADING counts here, while onPrepareOptionsMenu also counts QUEUED.
-				boolean shouldShow = isRemote && isDownloading(fileUri);
-				if (was != shouldShow) {
+				boolean shouldShow = isUncachedRemote && isDownloading(fileUri);
+				if (wasVisible != shouldShow) {
 					cancelDownloadItem.setVisible(shouldShow);
 					needsInvalidate = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean was = deleteItem.isVisible();
-				boolean shouldShow = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileName());
-				if (was != shouldShow) {
+				boolean wasVisible = deleteItem.isVisible();
+				boolean shouldShow = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileUri());
+				if (wasVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					needsInvalidate = true;
 				}
@@ -1689,7 +1689,7 @@ public class Podcast21041_Episode extends AndromoActivity
 				updateSeekBar();
 				startTimeBlink();
 
-				String uri = getCurrentFileName();
+				String uri = getCurrentFileUri();
 				status = resolveCacheState(uri, CacheItem.Status.PLAYING);
 				setStatusText(status);
 			}
@@ -1704,7 +1704,7 @@ public class Podcast21041_Episode extends AndromoActivity
 				resetProgress();
 				startTimeBlink();
 
-				String uri = getCurrentFileName();
+				String uri = getCurrentFileUri();
 				status = resolveCacheState(uri, CacheItem.Status.STOPPED);
 				setStatusText(status);
 			}
@@ -1814,7 +1814,7 @@ public class Podcast21041_Episode extends AndromoActivity
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null)
-						audioCacheService.setItemValue(getCurrentFileName(), progress);
+						audioCacheService.setItemValue(getCurrentFileUri(), progress);
 				}
 			}
 			@Override public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -1882,7 +1882,7 @@ public class Podcast21041_Episode extends AndromoActivity
 					{
 						updateSeekBar();
 						startTimeBlink();
-						String uri = getCurrentFileName();
+						String uri = getCurrentFileUri();
 						status = resolveCacheState(uri, CacheItem.Status.PLAYING);
 						setStatusText(status);
 					}
@@ -1898,7 +1898,7 @@ public class Podcast21041_Episode extends AndromoActivity
 					{
 						resetProgress();
 						startTimeBlink();
-						String uri = getCurrentFileName();
+						String uri = getCurrentFileUri();
 						status = resolveCacheState(uri, CacheItem.Status.STOPPED);
 						setStatusText(status);
 					}
@@ -1989,7 +1989,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName())) {
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri())) {
 					long progressBytes = intent.getLongExtra("com.galrivio.salmanutaybiquran.extra.PROGRESS_BYTES", 0L);
 					long totalBytes = intent.getLongExtra("com.galrivio.salmanutaybiquran.extra.TOTAL_BYTES", 0L);
 
@@ -1998,16 +1998,16 @@ public class Podcast21041_Episode extends AndromoActivity
 					if (totalBytes > 0) {
 						String progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
-						int mainValue = TimeFormatter.toProgressValue(progressBytes);
+						int progressValue = TimeFormatter.toProgressValue(progressBytes);
 						int maxValue = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax(maxValue);
-							downloadProgress.setProgress(mainValue);
+							downloadProgress.setProgress(progressValue);
 							// The bar hides once progress reaches its maximum.
-							int visibility = mainValue < maxValue ? View.VISIBLE : View.GONE;
+							int visibility = progressValue < maxValue ? View.VISIBLE : View.GONE;
 							downloadProgress.setVisibility(visibility);
 						}
 					} else {
@@ -2023,7 +2023,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
 					setStatusText(CacheItem.Status.CANCELLED);
 					hideDownloadProgress();
@@ -2036,7 +2036,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
 					String errorMessage = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -2079,7 +2079,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 					updateMenuItems();
 				return;
 			}
@@ -2089,7 +2089,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			    "com.galrivio.salmanutaybiquran.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
 					hideDownloadProgress();
 					updateMenuItems();
@@ -2117,7 +2117,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
 					setStatusMessage(context.getString(R.string.status_deleted));
 
@@ -2137,9 +2137,9 @@ public class Podcast21041_Episode extends AndromoActivity
 									else if (audioService.isPaused())
 										setStatusText(CacheItem.Status.PAUSED);
 									else if (audioCacheService != null)
-										setStatusText(audioCacheService.getItemState(getCurrentFileName()));
+										setStatusText(audioCacheService.getItemState(getCurrentFileUri()));
 								} else if (audioCacheService != null)
-									setStatusText(audioCacheService.getItemState(getCurrentFileName()));
+									setStatusText(audioCacheService.getItemState(getCurrentFileUri()));
 
 								updateMenuItems();
 							}
@@ -2155,7 +2155,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.AudioCache.broadcast.CANCELLED".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
 					setStatusText(CacheItem.Status.CANCELLED);
 					updateMenuItems();
@@ -2167,7 +2167,7 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.AudioCache.broadcast.ERROR".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileName()))
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
 					String errorMessage = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -2187,15 +2187,15 @@ public class Podcast21041_Episode extends AndromoActivity
 			if ("com.galrivio.salmanutaybiquran.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				// This action carries the URI in the FILE extra, not in FROM_URI.
-				String fileName = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FILE");
-				if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName()))
+				String fileUri = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.FILE");
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
-					String statusText = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.STATUS");
-					if (statusText != null)
+					String statusName = intent.getStringExtra("com.galrivio.salmanutaybiquran.extra.STATUS");
+					if (statusName != null)
 					{
 						// The STATUS extra must be a CacheItem.Status name, because valueOf throws
 						// otherwise.
-						CacheItem.Status status = CacheItem.Status.valueOf(statusText);
+						CacheItem.Status status = CacheItem.Status.valueOf(statusName);
 						setStatusText(status);
 						updateMenuItems();
 					}

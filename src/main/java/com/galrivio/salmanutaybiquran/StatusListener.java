@@ -1,5 +1,5 @@
 package com.galrivio.salmanutaybiquran;
 
 public interface StatusListener {
-    void onStatusChanged(String cacheItem, CacheItem.Status state);
+    void onStatusChanged(String itemName, CacheItem.Status state);
 }
