@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The list screen's adapter: one row per track with its title; the playlist's current track is
- * marked while the player has it. A click plays, a long press opens the track's context menu.
+ * The track lists' adapter: one row per track with its title; the playlist's current track is
+ * marked while the player has it. A click goes to the click listener, a long press to the
+ * context menu listener when there is one.
  */
 public class PodcastItemCallbacks extends RecyclerView.Adapter<PodcastItemCallbacks.TrackHolder> {
 
